@@ -166,6 +166,8 @@ public final class VehicleArenaRuntimeManager {
 			source.m_81352_(Component.m_237113_("Vehicle arena selection is not active."));
 			return 0;
 		}
+		// Forcing marks everyone ready; otherwise the next tick's allReady check pauses the countdown again.
+		PLAYER_TEAMS.keySet().forEach(uuid -> VehicleArenaQueueManager.setReadySilently(uuid, true));
 		beginCountdown(source.m_81377_());
 		return 1;
 	}
