@@ -1,5 +1,27 @@
-// Stand-in for the host (Minecraft 1.20.1): not the game's code.
+// Stand-in for the host (authlib): not the library's code.
 package com.mojang.authlib;
 
+import java.util.UUID;
+
 public class GameProfile {
+    private final UUID id;
+    private final String name;
+
+    public GameProfile(UUID id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public UUID getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return "GameProfile[id=" + id + ", name=" + name + "]";
+    }
 }

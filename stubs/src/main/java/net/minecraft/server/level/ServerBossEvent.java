@@ -1,5 +1,42 @@
 // Stand-in for the host (Minecraft 1.20.1): not the game's code.
 package net.minecraft.server.level;
 
-public class ServerBossEvent extends net.minecraft.world.BossEvent {
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.BossEvent;
+
+// Keeps who sees the bar and whether it shows; nothing is drawn or sent.
+public class ServerBossEvent extends BossEvent {
+    private final Set<ServerPlayer> players = new LinkedHashSet<>();
+    private boolean visible = true;
+
+    public ServerBossEvent(Component name, BossEvent.BossBarColor color, BossEvent.BossBarOverlay overlay) {
+        super(name, color, overlay);
+    }
+
+    // addPlayer
+    public void m_6543_(ServerPlayer player) {
+        players.add(player);
+    }
+
+    // removeAllPlayers
+    public void m_7706_() {
+        players.clear();
+    }
+
+    // setVisible
+    public void m_8321_(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public Collection<ServerPlayer> getPlayers() {
+        return Collections.unmodifiableSet(players);
+    }
 }

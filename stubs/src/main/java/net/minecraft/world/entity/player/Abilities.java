@@ -2,4 +2,8 @@
 package net.minecraft.world.entity.player;
 
 public class Abilities {
+    // flying, mayfly, instabuild
+    public boolean f_35935_;
+    public boolean f_35936_;
+    public boolean f_35937_;
 }

@@ -1,0 +1,6 @@
+// Stand-in for the host (Brigadier): not the real library.
+package com.mojang.brigadier;
+
+public interface Message {
+    String getString();
+}

@@ -1,0 +1,49 @@
+// Stand-in for the host (Brigadier): not the real library.
+package com.mojang.brigadier.context;
+
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final String input;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, String input, Map<String, Object> arguments) {
+        this.source = source;
+        this.input = input;
+        this.arguments = arguments;
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public String getInput() {
+        return input;
+    }
+
+    public <V> V getArgument(String name, Class<V> clazz) {
+        Object value = arguments.get(name);
+        if (value == null) {
+            throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        }
+        if (clazz.isPrimitive()) {
+            @SuppressWarnings("unchecked")
+            V boxed = (V) value;
+            return boxed;
+        }
+        if (!clazz.isInstance(value)) {
+            throw new IllegalArgumentException("Argument '" + name + "' is defined as " + value.getClass().getSimpleName() + ", not " + clazz);
+        }
+        return clazz.cast(value);
+    }
+
+    /** Plain helper: whether the argument was given. */
+    public boolean hasArgument(String name) {
+        return arguments.containsKey(name);
+    }
+
+    public CommandContext<S> copyFor(S newSource) {
+        return new CommandContext<>(newSource, input, arguments);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft 1.20.1): not the game's code.
+package net.minecraft.client.renderer;
+
+public class ShaderInstance {
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host (Minecraft 1.20.1): not the game's code.
+package net.minecraft.network.chat;
+
+import com.mojang.brigadier.Message;
+
+public interface Component extends Message {
+    static MutableComponent m_237113_(String text) {
+        return new MutableComponent(text == null ? "" : text);
+    }
+
+    // Translatable: there is no language table here, so the text is the key.
+    static MutableComponent m_237115_(String key) {
+        return new MutableComponent(key);
+    }
+
+    static MutableComponent m_237119_() {
+        return new MutableComponent("");
+    }
+
+    @Override
+    String getString();
+
+    Style m_7383_();
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host (Minecraft 1.20.1): not the game's code.
+package net.minecraft.world.item;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.Block;
+
+public class BlockItem extends Item {
+    public BlockItem(Block block, Properties properties) {
+        super(properties);
+    }
+
+    // getBlockEntityData: the stack's "BlockEntityTag" compound, or null.
+    public static CompoundTag m_186336_(ItemStack stack) {
+        CompoundTag tag = stack.m_41783_();
+        return tag != null && tag.m_128425_("BlockEntityTag", 10) ? tag.m_128469_("BlockEntityTag") : null;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host (Minecraft 1.20.1): not the game's code.
+package net.minecraft.world.phys;
+
+public abstract class HitResult {
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) {
+        this.location = location;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host (Curios API 5.x for Minecraft 1.20.1): not the Curios code.
+package top.theillusivec4.curios.api.type.inventory;
+
+public interface ICurioStacksHandler {
+    int getSlots();
+}
