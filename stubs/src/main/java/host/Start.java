@@ -6,6 +6,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -14,18 +17,16 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
-import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
-import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
@@ -452,30 +453,27 @@ public final class Start {
 
     // ---- finding the mod ----
 
-    // Lists class names in the class path's directories and in jars that hold a mods.toml (or that
-    // the path names through a manifest), then reads each candidate's bytes through the class loader
-    // and loads only those that mention the @Mod annotations.
+    // Like the loader, takes each class path root that holds a META-INF/mods.toml, lists its class
+    // names, then reads each one's bytes and loads only those that mention the @Mod annotations.
     private static void findModClasses(List<Class<?>> mods, List<Class<?>> subscribers) {
-        ClassLoader loader = Start.class.getClassLoader();
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
         Set<String> names = new TreeSet<>();
-        for (Path entry : classPathEntries()) {
-            try {
-                if (Files.isDirectory(entry)) {
-                    try (Stream<Path> files = Files.walk(entry)) {
-                        files.filter(p -> p.toString().endsWith(".class"))
-                                .forEach(p -> names.add(entry.relativize(p).toString().replace(File.separatorChar, '/')));
-                    }
-                } else if (Files.isRegularFile(entry) && entry.toString().endsWith(".jar")) {
-                    try (JarFile jar = new JarFile(entry.toFile())) {
-                        if (jar.getEntry("META-INF/mods.toml") == null) {
-                            continue;
-                        }
+        try {
+            for (URL url : Collections.list(loader.getResources("META-INF/mods.toml"))) {
+                if (url.getProtocol().equals("jar")) {
+                    try (JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile()) {
                         jar.stream().map(JarEntry::getName).filter(n -> n.endsWith(".class")).forEach(names::add);
                     }
+                    continue;
                 }
-            } catch (IOException e) {
-                System.out.println("[host] Skipping class path entry " + entry + ": " + e);
+                Path root = Paths.get(url.toURI()).getParent().getParent();
+                try (Stream<Path> files = Files.walk(root)) {
+                    files.filter(p -> p.toString().endsWith(".class"))
+                            .forEach(p -> names.add(root.relativize(p).toString().replace(File.separatorChar, '/')));
+                }
             }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Cannot list the mod's classes", e);
         }
         for (String resource : names) {
             if (resource.endsWith("module-info.class") || resource.startsWith("META-INF/")) {
@@ -509,46 +507,5 @@ public final class Start {
                 subscribers.add(cls);
             }
         }
-    }
-
-    private static List<Path> classPathEntries() {
-        Set<Path> entries = new LinkedHashSet<>();
-        Path javaHome = Paths.get(System.getProperty("java.home")).toAbsolutePath().normalize();
-        for (String s : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
-            if (s.isEmpty()) {
-                continue;
-            }
-            Path p = Paths.get(s).toAbsolutePath().normalize();
-            if (p.startsWith(javaHome)) {
-                continue;
-            }
-            entries.add(p);
-            // A launcher jar (as surefire uses) may name the real class path in its manifest.
-            if (Files.isRegularFile(p) && s.endsWith(".jar")) {
-                entries.addAll(manifestClassPath(p));
-            }
-        }
-        return new ArrayList<>(entries);
-    }
-
-    private static List<Path> manifestClassPath(Path jarPath) {
-        List<Path> out = new ArrayList<>();
-        try (JarFile jar = new JarFile(jarPath.toFile())) {
-            Manifest mf = jar.getManifest();
-            String cp = mf == null ? null : mf.getMainAttributes().getValue(Attributes.Name.CLASS_PATH);
-            if (cp == null) {
-                return out;
-            }
-            for (String url : cp.trim().split("\\s+")) {
-                try {
-                    out.add(Paths.get(jarPath.toUri().resolve(url)).toAbsolutePath().normalize());
-                } catch (RuntimeException ignored) {
-                    // not a file URL
-                }
-            }
-        } catch (IOException ignored) {
-            // unreadable jar: nothing to add
-        }
-        return out;
     }
 }
