@@ -22,10 +22,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Where a parse of the input ended: the arguments read, the command of the last node, errors met on the way. */
     private static final class Parsed<S> {
         final Map<String, Object> arguments;

@@ -64,9 +64,11 @@ public class CommandSourceStack {
         }
     }
 
-    /** sendFailure: printed even when output is suppressed. */
+    /** sendFailure; suppressed output drops failures too. */
     public void m_81352_(Component message) {
-        deliver(message);
+        if (!silent) {
+            deliver(message);
+        }
     }
 
     /** withPermission */
@@ -87,16 +89,6 @@ public class CommandSourceStack {
     /** Plain helper: the source's position. */
     public Vec3 getPosition() {
         return position;
-    }
-
-    /** Plain helper: the source's display name. */
-    public String getTextName() {
-        return textName;
-    }
-
-    /** Plain helper: whether success output is dropped. */
-    public boolean isSilent() {
-        return silent;
     }
 
     /** Plain helper: a copy in another level (same position). */

@@ -6,7 +6,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringArgumentType implements ArgumentType<String> {
-    private enum Kind { WORD, PHRASE, GREEDY }
+    private enum Kind { WORD, GREEDY }
 
     private final Kind kind;
 
@@ -16,10 +16,6 @@ public class StringArgumentType implements ArgumentType<String> {
 
     public static StringArgumentType word() {
         return new StringArgumentType(Kind.WORD);
-    }
-
-    public static StringArgumentType string() {
-        return new StringArgumentType(Kind.PHRASE);
     }
 
     public static StringArgumentType greedyString() {
@@ -37,29 +33,6 @@ public class StringArgumentType implements ArgumentType<String> {
             reader.setCursor(reader.getString().length());
             return text;
         }
-        if (kind == Kind.PHRASE && reader.canRead() && (reader.peek() == '"' || reader.peek() == '\'')) {
-            return readQuoted(reader);
-        }
         return reader.readUnquotedString();
-    }
-
-    private static String readQuoted(StringReader reader) throws CommandSyntaxException {
-        char quote = reader.read();
-        StringBuilder out = new StringBuilder();
-        boolean escaped = false;
-        while (reader.canRead()) {
-            char c = reader.read();
-            if (escaped) {
-                out.append(c);
-                escaped = false;
-            } else if (c == '\\') {
-                escaped = true;
-            } else if (c == quote) {
-                return out.toString();
-            } else {
-                out.append(c);
-            }
-        }
-        throw CommandSyntaxException.at(reader, "Unclosed quoted string");
     }
 }

@@ -37,13 +37,4 @@ public class CommandContext<S> {
         }
         return clazz.cast(value);
     }
-
-    /** Plain helper: whether the argument was given. */
-    public boolean hasArgument(String name) {
-        return arguments.containsKey(name);
-    }
-
-    public CommandContext<S> copyFor(S newSource) {
-        return new CommandContext<>(newSource, input, arguments);
-    }
 }

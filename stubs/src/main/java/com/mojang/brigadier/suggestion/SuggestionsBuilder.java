@@ -6,44 +6,14 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 public class SuggestionsBuilder {
-    private final String input;
-    private final int start;
     private final List<String> result = new ArrayList<>();
 
-    public SuggestionsBuilder(String input, int start) {
-        this.input = input;
-        this.start = start;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getStart() {
-        return start;
-    }
-
-    public String getRemaining() {
-        return input.substring(start);
-    }
-
     public SuggestionsBuilder suggest(String text) {
-        if (!text.equals(getRemaining())) {
-            result.add(text);
-        }
+        result.add(text);
         return this;
-    }
-
-    public SuggestionsBuilder suggest(int value) {
-        result.add(Integer.toString(value));
-        return this;
-    }
-
-    public Suggestions build() {
-        return new Suggestions(result);
     }
 
     public CompletableFuture<Suggestions> buildFuture() {
-        return CompletableFuture.completedFuture(build());
+        return CompletableFuture.completedFuture(new Suggestions(result));
     }
 }

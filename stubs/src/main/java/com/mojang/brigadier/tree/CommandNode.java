@@ -43,10 +43,6 @@ public abstract class CommandNode<S> {
         return children.values();
     }
 
-    public CommandNode<S> getChild(String name) {
-        return children.get(name);
-    }
-
     /** Adds a child; a child with the same name is merged into the existing one. */
     public void addChild(CommandNode<S> node) {
         CommandNode<S> existing = children.get(node.getName());
