@@ -13,18 +13,18 @@ import java.nio.file.Path;
  * Boots the mod in the host stand-in the way the start does, in a fresh game folder, and runs
  * console lines, returning what they printed. Each test class runs in its own JVM.
  */
-final class TestHost {
-    static Path gameDir;
+public final class TestHost {
+    public static Path gameDir;
 
     private TestHost() {
     }
 
-    static void boot(String clientPlayer) throws IOException {
+    public static void boot(String clientPlayer) throws IOException {
         gameDir = Files.createTempDirectory("brcontrol-test");
         run(() -> Start.boot(gameDir, clientPlayer));
     }
 
-    static String run(String... lines) {
+    public static String run(String... lines) {
         return run(() -> {
             for (String line : lines) {
                 Start.console(line);
