@@ -132,8 +132,9 @@ public final class VehicleArenaRuntimeManager {
 			}
 			PLAYER_TEAMS.put(player.m_20148_(), team);
 			STATS.put(player.m_20148_(), new PlayerStats(player.m_6302_(), player.m_7755_().getString()));
-			assignTeam(server, player, team);
+			// The hub reset puts the player on "Member", so the arena team is joined after it.
 			PlayerStateUtil.normalizeHubState(player, true, true);
+			assignTeam(server, player, team);
 			player.m_20049_("vehicle_arena");
 			player.f_8941_.m_143473_(GameType.ADVENTURE);
 			VehicleArenaConfigManager.teleportToBase(player, team);
