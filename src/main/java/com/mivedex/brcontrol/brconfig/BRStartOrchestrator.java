@@ -26,7 +26,8 @@ public final class BRStartOrchestrator {
      */
     public static int start(ServerPlayer player) {
         if (player == null || player.m_20194_() == null) return 0;
-        return start(player.m_20203_().m_81324_(), player.m_20194_(), player);
+        // The player's own source, so a refusal or the launch summary reaches the player.
+        return start(player.m_20203_(), player.m_20194_(), player);
     }
 
     /**
