@@ -160,6 +160,9 @@ public final class ClientHost {
             return;
         }
         System.out.println("[client] screen \"" + screen.getTitle().getString() + "\" (" + screen.getClass().getSimpleName() + ")");
+        // One frame first, as the game draws many between ticks: a screen may update its widgets while drawing.
+        GuiGraphics graphics = new GuiGraphics();
+        screen.m_88315_(graphics, -1, -1, 0.0F);
         Map<String, Integer> total = new HashMap<>();
         for (AbstractWidget widget : screen.widgets()) {
             total.merge(widget.getMessage().getString(), 1, Integer::sum);
@@ -189,8 +192,6 @@ public final class ClientHost {
             }
             System.out.println(line);
         }
-        GuiGraphics graphics = new GuiGraphics();
-        screen.m_88315_(graphics, -1, -1, 0.0F);
         printDrawn(graphics);
     }
 

@@ -248,6 +248,8 @@ public final class Start {
     /** Ends the run and clears what a second boot in the same JVM would find. */
     public static void shutdown() {
         if (server != null) {
+            // As the game does on stop: changed saved data goes to the world folder.
+            server.save();
             System.out.println("[host] Server stopped");
         }
         server = null;
@@ -259,6 +261,7 @@ public final class Start {
         modBus = null;
         clientPlayer = null;
         creativeTabs.clear();
+        DiscordStandIn.stop();
         FMLEnvironment.dist = Dist.DEDICATED_SERVER;
     }
 
@@ -364,6 +367,8 @@ public final class Start {
                         player.m_8127_();
                     }
                 }
+                case "discord" -> System.out.println("[host] Discord stand-in at " + DiscordStandIn.start(rest.isEmpty() ? 0 : Integer.parseInt(rest))
+                        + " (webhook: <url>/api/webhooks/<id>/<token>, API base: <url>/api/v10)");
                 case "key", "screen", "click", "type", "close", "hud" -> clientVerb(verb, rest);
                 default -> server.m_129892_().m_230957_(server.m_129893_(), trimmed);
             }

@@ -377,7 +377,7 @@ public final class DiscordSyncManager {
             if (targetUsers.size() >= 3) {
                 break;
             }
-            String discordUserId = bindings.get(entry.playerId());
+            String discordUserId = bindings.get(entry.playerUuid());
             if (discordUserId == null || discordUserId.isBlank()) {
                 continue;
             }
@@ -387,6 +387,7 @@ public final class DiscordSyncManager {
         Set<String> allUsers = new LinkedHashSet<>(bindings.values());
         String botToken = root.botToken;
         String guildId = root.guildId;
+        String apiBaseUrl = root.apiBaseUrl;
         CompletableFuture.runAsync(() -> {
             int changes = 0;
             // Each place's role goes to its expected user and is removed from every other bound user
@@ -406,8 +407,8 @@ public final class DiscordSyncManager {
                         boolean assign = discordUserId != null && discordUserId.equals(expectedUser);
                         String method = assign ? "PUT" : "DELETE";
                         String url = String.format(Locale.ROOT,
-                                "https://discord.com/api/v10/guilds/%s/members/%s/roles/%s",
-                                guildId, discordUserId, roleId);
+                                "%s/guilds/%s/members/%s/roles/%s",
+                                apiBaseUrl, guildId, discordUserId, roleId);
                         HttpResponse<String> response = sendBotRequest(url, method, botToken);
                         if (response.statusCode() >= 200 && response.statusCode() < 300) {
                             changes++;
@@ -587,6 +588,7 @@ public final class DiscordSyncManager {
         String brMessageId = "";
         String botToken = "";
         String guildId = "";
+        String apiBaseUrl = "https://discord.com/api/v10";
         /**
          * Index 0 holds the role for place 1.
          */

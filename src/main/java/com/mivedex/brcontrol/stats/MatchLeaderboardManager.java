@@ -152,7 +152,8 @@ public final class MatchLeaderboardManager {
             int wins,
             int kills,
             int deaths,
-            int matches
+            int matches,
+            String playerUuid
     ) {
     }
 
@@ -275,7 +276,8 @@ public final class MatchLeaderboardManager {
                     ranked.data.wins,
                     ranked.data.kills,
                     ranked.data.deaths,
-                    ranked.data.matches
+                    ranked.data.matches,
+                    ranked.data.playerUuid
             ));
         }
         return out;
@@ -871,7 +873,8 @@ public final class MatchLeaderboardManager {
      * "vehicle". Anything unmatched is "weapon".
      */
     private static String weaponCategory(String itemId, String directId, String damageId, Entity direct) {
-        String joined = (itemId + " " + directId + " " + damageId).toLowerCase(Locale.ROOT);
+        // The vanilla namespace is dropped, as "minecraft" would match "mine".
+        String joined = (itemId + " " + directId + " " + damageId).toLowerCase(Locale.ROOT).replace("minecraft:", "");
         if (direct != null && direct.m_19880_().contains("br_vehicle")
                 || joined.contains("vehicle")
                 || joined.contains("tank")
@@ -917,6 +920,8 @@ public final class MatchLeaderboardManager {
             // A blank incoming name keeps the stored one, so a round without names does not wipe
             // the display name.
             data.name = roundPlayer.name() == null || roundPlayer.name().isBlank() ? data.name : roundPlayer.name();
+            // Discord bindings are keyed by UUID, so the latest UUID seen under this key is kept.
+            data.playerUuid = roundPlayer.playerId() == null ? data.playerUuid : roundPlayer.playerId().toString();
             // Negative inputs are clamped to zero before being added, so a bad caller can only
             // under-count, never subtract.
             int kills = Math.max(0, roundPlayer.kills());
@@ -2187,6 +2192,7 @@ public final class MatchLeaderboardManager {
      */
     private static final class PlayerStatsData {
         String name = "";
+        String playerUuid = "";
         int wins;
         int kills;
         int deaths;

@@ -24,6 +24,8 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<String, Integer> permissionLevels = new HashMap<>();
+    // Plain: the tags each player had when it went offline, as its saved player data keeps them.
+    private final Map<UUID, List<String>> savedTags = new HashMap<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -31,12 +33,14 @@ public class PlayerList {
 
     // Plain: a player comes online, into its level (no events; the start posts them).
     public void addPlayer(ServerPlayer player) {
+        player.m_19880_().addAll(savedTags.getOrDefault(player.m_20148_(), List.of()));
         players.add(player);
         player.m_284548_().m_7967_(player);
     }
 
     // Plain: a player goes offline and leaves its level (no events).
     public void removePlayer(ServerPlayer player) {
+        savedTags.put(player.m_20148_(), new ArrayList<>(player.m_19880_()));
         players.remove(player);
         player.m_146870_();
     }
