@@ -415,7 +415,8 @@ public final class KitConfigManager {
                 continue;
             }
             List<KitSlotEntry> converted = new ArrayList<>();
-            int invIndex = 0;
+            // Inventory 0 holds a main-hand item, so the other items start after it when there is one.
+            int invIndex = kit.items.stream().anyMatch(s -> "mainhand".equalsIgnoreCase(s.slot)) ? 1 : 0;
             for (KitItemSpec spec : kit.items) {
                 ItemStack stack = createLegacyStack(spec);
                 if (stack.m_41619_()) {

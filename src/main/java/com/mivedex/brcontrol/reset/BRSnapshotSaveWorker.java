@@ -264,7 +264,7 @@ public final class BRSnapshotSaveWorker {
             bossBar.m_142711_(1.0f);
             bossBar.m_6456_(Component.m_237113_("BR snapshot save complete"));
         }
-        // Reuses cancel to clear all state and the boss bar.
-        cancel(server);
+        // Reuses cancel to clear all state and the boss bar; without a server it sends no cancel message.
+        cancel(null);
     }
 }
