@@ -1,6 +1,7 @@
 package com.mivedex.brcontrol.commands;
 
 import com.mivedex.brcontrol.dm.DMQueueManager;
+import com.mivedex.brcontrol.net.ModNetwork;
 import com.mivedex.brcontrol.util.PlayerStateUtil;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
@@ -44,10 +45,13 @@ public final class DMQueueCommands {
                             b.suggest("random");
                             return b.buildFuture();
                         })
-                        .executes(ctx -> DMQueueManager.setTeamPreference(
-                                ctx.getSource().m_81375_(),
-                                StringArgumentType.getString(ctx, "pref")
-                        ))));
+                        .executes(ctx -> {
+                            // Menus show team preferences, so clients get the new queue state.
+                            ServerPlayer player = ctx.getSource().m_81375_();
+                            int out = DMQueueManager.setTeamPreference(player, StringArgumentType.getString(ctx, "pref"));
+                            ModNetwork.broadcastDMQueueState(player.m_20194_());
+                            return out;
+                        })));
 
         // Run with no subcommand, this lists the queue; "sendmain" is its only child.
         dispatcher.register(Commands.m_82127_("dmqueue")
