@@ -1042,7 +1042,7 @@ public final class BRCommands {
                 "DM config: /bradmin dm config show|reload|time|kills|celebration|vote|blockdamage.",
                 "DM maps/lobbies: /bradmin dmmap, /bradmin dmlobby, /bradmin dm vote start|show|endnow.",
                 "Kits: /kit save|overwrite|delete manage kits; /kit give <id> applies one immediately for admin debugging.",
-                "World setup: /bradmin sethub, /bradmin zone, /bradmin reset, /bradmin vehicles.",
+                "World setup: /bradmin sethub, /bradmin zone, /bradmin resetregion, /bradmin vehicles.",
                 "Stats/Discord: /matchleaderboard and /discordsync manage boards, web export, and Discord sync."
         );
         for (String line : lines) {
