@@ -12,10 +12,6 @@ public class ByteArrayTag implements Tag {
         this.data = data;
     }
 
-    public byte[] getAsByteArray() {
-        return data;
-    }
-
     @Override
     public byte getId() {
         return TAG_BYTE_ARRAY;

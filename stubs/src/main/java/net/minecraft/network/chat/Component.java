@@ -19,6 +19,4 @@ public interface Component extends Message {
 
     @Override
     String getString();
-
-    Style m_7383_();
 }

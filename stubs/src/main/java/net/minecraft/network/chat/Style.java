@@ -27,14 +27,6 @@ public final class Style {
         this.hoverEvent = hoverEvent;
     }
 
-    public ChatFormatting getColor() {
-        return color;
-    }
-
-    public ClickEvent getClickEvent() {
-        return clickEvent;
-    }
-
     public Style m_131140_(ChatFormatting c) {
         return new Style(c, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent);
     }

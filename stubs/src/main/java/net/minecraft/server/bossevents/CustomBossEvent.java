@@ -7,14 +7,7 @@ import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.world.BossEvent;
 
 public class CustomBossEvent extends ServerBossEvent {
-    private final ResourceLocation id;
-
     public CustomBossEvent(ResourceLocation id, Component name) {
         super(name, BossEvent.BossBarColor.WHITE, BossEvent.BossBarOverlay.PROGRESS);
-        this.id = id;
-    }
-
-    public ResourceLocation getTextId() {
-        return id;
     }
 }

@@ -9,7 +9,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -82,13 +81,6 @@ public class PlayerList {
 
     public int getPermissionLevel(String name) {
         return permissionLevels.getOrDefault(name.toLowerCase(Locale.ROOT), 4);
-    }
-
-    // Plain: a system message to every player.
-    public void broadcastSystemMessage(Component message) {
-        for (ServerPlayer player : new ArrayList<>(players)) {
-            player.m_213846_(message);
-        }
     }
 
     // respawn: a new player object (same profile) replaces the old one, with Clone and PlayerRespawnEvent.

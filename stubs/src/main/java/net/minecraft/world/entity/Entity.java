@@ -125,17 +125,9 @@ public class Entity {
         this.customNameVisible = visible;
     }
 
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
     // setInvisible
     public void m_6842_(boolean invisible) {
         this.invisible = invisible;
-    }
-
-    public boolean isInvisible() {
-        return invisible;
     }
 
     // setInvulnerable
@@ -155,10 +147,6 @@ public class Entity {
     // setNoGravity
     public void m_20242_(boolean noGravity) {
         this.noGravity = noGravity;
-    }
-
-    public boolean isNoGravity() {
-        return noGravity;
     }
 
     // level
@@ -212,10 +200,6 @@ public class Entity {
         this.yRot = yRot;
     }
 
-    public void m_146926_(float xRot) {
-        this.xRot = xRot;
-    }
-
     // setYHeadRot / setYBodyRot
     public void m_5616_(float rot) {
         this.yHeadRot = rot;
@@ -245,10 +229,6 @@ public class Entity {
     // setDeltaMovement
     public void m_20334_(double dx, double dy, double dz) {
         this.deltaMovement = new Vec3(dx, dy, dz);
-    }
-
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
     }
 
     // distanceToSqr

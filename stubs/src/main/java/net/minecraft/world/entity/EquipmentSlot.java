@@ -15,8 +15,4 @@ public enum EquipmentSlot {
     EquipmentSlot(int index) {
         this.index = index;
     }
-
-    public boolean isArmor() {
-        return this != MAINHAND && this != OFFHAND;
-    }
 }

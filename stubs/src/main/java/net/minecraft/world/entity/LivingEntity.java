@@ -1,8 +1,6 @@
 // Stand-in for the host (Minecraft 1.20.1): not the game's code.
 package net.minecraft.world.entity;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -130,11 +128,6 @@ public class LivingEntity extends Entity {
         boolean any = !effects.isEmpty();
         effects.clear();
         return any;
-    }
-
-    // Plain: the effects held.
-    public Collection<MobEffectInstance> getActiveEffects() {
-        return Collections.unmodifiableCollection(effects.values());
     }
 
     // Effects run down with the server tick; an expired one is dropped.

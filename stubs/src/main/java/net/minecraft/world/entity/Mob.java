@@ -14,8 +14,4 @@ public class Mob extends LivingEntity {
     public void m_21557_(boolean noAi) {
         this.noAi = noAi;
     }
-
-    public boolean isNoAi() {
-        return noAi;
-    }
 }

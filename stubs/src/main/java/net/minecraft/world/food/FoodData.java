@@ -10,12 +10,4 @@ public class FoodData {
         foodLevel = Math.min(20, foodLevel + food);
         saturationLevel = Math.min(foodLevel, saturationLevel + food * saturationModifier * 2.0F);
     }
-
-    public int getFoodLevel() {
-        return foodLevel;
-    }
-
-    public float getSaturationLevel() {
-        return saturationLevel;
-    }
 }

@@ -44,10 +44,6 @@ public final class ItemStack {
         return m_41619_() ? 0 : count;
     }
 
-    public void m_41764_(int count) {
-        this.count = count;
-    }
-
     public boolean m_41782_() {
         return !m_41619_() && tag != null && !tag.isEmpty();
     }

@@ -13,14 +13,4 @@ public enum GameType {
     public String getName() {
         return name().toLowerCase(Locale.ROOT);
     }
-
-    // Plain: the mode for a name, or null.
-    public static GameType byName(String name) {
-        for (GameType type : values()) {
-            if (type.getName().equals(name)) {
-                return type;
-            }
-        }
-        return null;
-    }
 }

@@ -7,16 +7,12 @@ import net.minecraft.world.scores.criteria.ObjectiveCriteria;
 public class Objective {
     private final Scoreboard scoreboard;
     private final String name;
-    private final ObjectiveCriteria criteria;
     private Component displayName;
-    private ObjectiveCriteria.RenderType renderType;
 
     public Objective(Scoreboard scoreboard, String name, ObjectiveCriteria criteria, Component displayName, ObjectiveCriteria.RenderType renderType) {
         this.scoreboard = scoreboard;
         this.name = name;
-        this.criteria = criteria;
         this.displayName = displayName;
-        this.renderType = renderType;
     }
 
     public Scoreboard getScoreboard() {
@@ -27,16 +23,8 @@ public class Objective {
         return name;
     }
 
-    public ObjectiveCriteria getCriteria() {
-        return criteria;
-    }
-
     public Component getDisplayName() {
         return displayName;
-    }
-
-    public ObjectiveCriteria.RenderType getRenderType() {
-        return renderType;
     }
 
     @Override

@@ -81,26 +81,6 @@ public class PlayerTeam extends Team {
         return prefix;
     }
 
-    public Component getSuffix() {
-        return suffix;
-    }
-
-    public ChatFormatting getColor() {
-        return color;
-    }
-
-    public boolean isAllowFriendlyFire() {
-        return allowFriendlyFire;
-    }
-
-    public Team.Visibility getNameTagVisibility() {
-        return nameTagVisibility;
-    }
-
-    public Team.CollisionRule getCollisionRule() {
-        return collisionRule;
-    }
-
     @Override
     public String toString() {
         return "PlayerTeam[" + name + "]";

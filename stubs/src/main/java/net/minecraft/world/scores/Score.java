@@ -16,10 +16,6 @@ public class Score {
         this.score = score;
     }
 
-    public int getScore() {
-        return score;
-    }
-
     public String getOwner() {
         return owner;
     }

@@ -4,15 +4,12 @@ package net.minecraft.world.scores;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.scores.criteria.ObjectiveCriteria;
 
 // Objectives, scores by holder, teams and display slots (0 list, 1 sidebar, 2 below name, 3-18 team sidebars).
 public class Scoreboard {
-    private static final String[] SLOT_NAMES = {"list", "sidebar", "belowName"};
-
     private final Map<String, Objective> objectives = new LinkedHashMap<>();
     private final Map<String, Map<Objective, Score>> scores = new LinkedHashMap<>();
     private final Objective[] displaySlots = new Objective[19];
@@ -32,11 +29,6 @@ public class Scoreboard {
         Objective objective = new Objective(this, name, criteria, displayName, renderType);
         objectives.put(name, objective);
         return objective;
-    }
-
-    // Plain: all objectives.
-    public Collection<Objective> getObjectives() {
-        return objectives.values();
     }
 
     // removeObjective: also from display slots and scores.
@@ -63,26 +55,10 @@ public class Scoreboard {
         return displaySlots[slot];
     }
 
-    // Plain: the slot index for a name ("list", "sidebar", "belowName"), or -1.
-    public static int displaySlotByName(String name) {
-        for (int i = 0; i < SLOT_NAMES.length; i++) {
-            if (SLOT_NAMES[i].equals(name)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     // getOrCreatePlayerScore
     public Score m_83471_(String holder, Objective objective) {
         return scores.computeIfAbsent(holder, h -> new LinkedHashMap<>())
                 .computeIfAbsent(objective, o -> new Score(o, holder));
-    }
-
-    // Plain: whether a holder has a score for an objective.
-    public boolean hasScore(String holder, Objective objective) {
-        Map<Objective, Score> holderScores = scores.get(holder);
-        return holderScores != null && holderScores.containsKey(objective);
     }
 
     // resetPlayerScore: a null objective resets all of the holder's scores.
@@ -103,18 +79,6 @@ public class Scoreboard {
     // getTrackedPlayers
     public Collection<String> m_83482_() {
         return new ArrayList<>(scores.keySet());
-    }
-
-    // Plain: the scores of one objective, in the order they were made.
-    public List<Score> scoresOf(Objective objective) {
-        List<Score> out = new ArrayList<>();
-        for (Map<Objective, Score> holderScores : scores.values()) {
-            Score score = holderScores.get(objective);
-            if (score != null) {
-                out.add(score);
-            }
-        }
-        return out;
     }
 
     // getPlayerTeam
@@ -138,11 +102,6 @@ public class Scoreboard {
         for (String holder : team.m_6809_()) {
             teamsByHolder.remove(holder);
         }
-    }
-
-    // Plain: all teams.
-    public Collection<PlayerTeam> getTeams() {
-        return teams.values();
     }
 
     // getPlayersTeam
