@@ -32,6 +32,7 @@ import com.mivedex.brcontrol.zone.config.ZoneConfigManager;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -317,6 +318,11 @@ public final class CommonForgeEvents {
 
     @SubscribeEvent
     public static void onProjectileImpact(ProjectileImpactEvent event) {
+        // Glass stays whole under projectile hits while deathmatch block damage is off.
+        if (event.getRayTraceResult() instanceof BlockHitResult blockHit
+                && DMRuntimeManager.shouldProtectProjectileHitBlock(event.getProjectile().m_9236_().m_8055_(blockHit.m_82425_()))) {
+            event.setCanceled(true);
+        }
         if (event.getProjectile().m_19749_() instanceof ServerPlayer player) {
             DMRuntimeManager.markPlayerActed(player);
             // Any impact from a player's projectile counts as acting, but only hits on another

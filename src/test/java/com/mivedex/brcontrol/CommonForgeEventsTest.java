@@ -4,11 +4,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import host.Start;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -69,7 +72,15 @@ class CommonForgeEventsTest {
         BlockPos pos = new BlockPos(1, 64, 1);
         // Placed by no entity, still refused while block damage is off.
         assertTrue(MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(null, overworld(), pos, Blocks.f_50016_.m_49966_())));
+        // Projectile hits keep glass whole and go through anything else.
+        Projectile arrow = new Projectile(EntityType.FIREWORK_ROCKET, overworld()) {
+        };
+        BlockPos glass = new BlockPos(2, 64, 2);
+        overworld().m_7731_(glass, BuiltInRegistries.f_256975_.m_7745_(ResourceLocation.parse("minecraft:glass")).m_49966_(), 3);
+        assertTrue(MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(arrow, new BlockHitResult(Vec3.f_82478_, glass))));
+        assertFalse(MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(arrow, new BlockHitResult(Vec3.f_82478_, pos))));
         TestHost.run("bradmin dm config blockdamage on");
+        assertFalse(MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(arrow, new BlockHitResult(Vec3.f_82478_, glass))));
         assertFalse(MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(null, overworld(), pos, Blocks.f_50016_.m_49966_())));
         // With no battle royale running, explosions never break blocks, even when the deathmatch allows it.
         List<BlockPos> blocks = new ArrayList<>(List.of(pos));
