@@ -110,6 +110,17 @@ public final class ClientHost {
         return true;
     }
 
+    // The open screen, or null after saying why there is none.
+    private static Screen openScreen() {
+        if (!ready()) {
+            return null;
+        }
+        if (minecraft.f_91080_ == null) {
+            System.out.println("[client] no screen open");
+        }
+        return minecraft.f_91080_;
+    }
+
     public static void tick() {
         if (minecraft == null) {
             return;
@@ -151,12 +162,8 @@ public final class ClientHost {
     }
 
     public static void printScreen() {
-        if (!ready()) {
-            return;
-        }
-        Screen screen = minecraft.f_91080_;
+        Screen screen = openScreen();
         if (screen == null) {
-            System.out.println("[client] no screen open");
             return;
         }
         System.out.println("[client] screen \"" + screen.getTitle().getString() + "\" (" + screen.getClass().getSimpleName() + ")");
@@ -203,12 +210,8 @@ public final class ClientHost {
 
     // A widget by its label, "label #n" for the n-th widget with that label, or "@x,y" for a point.
     public static void click(String label) {
-        if (!ready()) {
-            return;
-        }
-        Screen screen = minecraft.f_91080_;
+        Screen screen = openScreen();
         if (screen == null) {
-            System.out.println("[client] no screen open");
             return;
         }
         String target = label.trim();
@@ -252,12 +255,8 @@ public final class ClientHost {
 
     // Types into the focused field, or else into the first visible field (which takes the focus).
     public static void type(String text) {
-        if (!ready()) {
-            return;
-        }
-        Screen screen = minecraft.f_91080_;
+        Screen screen = openScreen();
         if (screen == null) {
-            System.out.println("[client] no screen open");
             return;
         }
         if (!(screen.getFocused() instanceof EditBox)) {
@@ -280,14 +279,10 @@ public final class ClientHost {
 
     // Escape, as a person closes a screen.
     public static void closeScreen() {
-        if (!ready()) {
-            return;
+        Screen screen = openScreen();
+        if (screen != null) {
+            screen.m_7933_(256, 0, 0);
         }
-        if (minecraft.f_91080_ == null) {
-            System.out.println("[client] no screen open");
-            return;
-        }
-        minecraft.f_91080_.m_7933_(256, 0, 0);
     }
 
     // One frame: the level stages, then the HUD overlays; prints the text the HUD drew.
