@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.Camera;
@@ -17,6 +18,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -62,6 +64,20 @@ public final class ClientHost {
         // Curios makes its renderers when the client loads resources, after the layers are known.
         CuriosRendererRegistry.load();
         System.out.println("[client] started as " + localPlayer.m_6302_());
+    }
+
+    // The client becomes that player's: the open screen closes and packets go to and from that player.
+    public static void switchTo(ServerPlayer player) {
+        if (!ready()) {
+            return;
+        }
+        if (minecraft.f_91080_ != null) {
+            minecraft.m_91152_(null);
+        }
+        localId = player.m_20148_();
+        minecraft.f_91074_ = null;
+        refreshPlayer();
+        System.out.println("[client] now the client of " + player.m_6302_());
     }
 
     public static boolean isLocal(ServerPlayer player) {
@@ -131,6 +147,22 @@ public final class ClientHost {
             minecraft.f_91080_.m_86600_();
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    // One frame of the open screen, not printed, as the game draws between inputs.
+    public static void drawFrame() {
+        if (minecraft != null && minecraft.f_91080_ != null) {
+            minecraft.f_91080_.m_88315_(new GuiGraphics(), -1, -1, 0.0F);
+        }
+    }
+
+    // The mouse wheel over the centre of the open screen.
+    public static void scroll(double amount) {
+        Screen screen = openScreen();
+        if (screen != null) {
+            System.out.println("[client] scroll " + amount);
+            screen.m_6050_(screen.f_96543_ / 2.0, screen.f_96544_ / 2.0, amount);
+        }
     }
 
     // A key mapping by name (e.g. key.brcontrol.open_menu), or a screen key: escape, enter, tab,
@@ -305,5 +337,15 @@ public final class ClientHost {
         }
         System.out.println("[client] hud" + (graphics.drawn().isEmpty() ? ": nothing drawn" : ":"));
         printDrawn(graphics);
+        // What the game's HUD shows from the server: health and the boss bars that include the player.
+        ServerPlayer current = serverPlayer();
+        if (current != null) {
+            System.out.println(String.format(Locale.ROOT, "[client]   health %.1f/%.1f", current.m_21223_(), current.m_21233_()));
+            for (ServerBossEvent bar : ServerBossEvent.SHOWN) {
+                if (bar.isVisible() && bar.getPlayers().stream().anyMatch(p -> p.m_20148_().equals(localId))) {
+                    System.out.println(String.format(Locale.ROOT, "[client]   boss bar \"%s\" %.2f", bar.getName().getString(), bar.getProgress()));
+                }
+            }
+        }
     }
 }

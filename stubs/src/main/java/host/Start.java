@@ -30,6 +30,8 @@ import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -39,12 +41,16 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.eventbus.EventBus;
@@ -340,6 +346,7 @@ public final class Start {
                     } else {
                         tick(n);
                         System.out.println("[host] Ticked " + n + " (game time " + server.m_129783_().m_46467_() + ")");
+                        ClientHost.drawFrame();
                     }
                 }
                 case "attack", "use" -> {
@@ -369,7 +376,8 @@ public final class Start {
                 }
                 case "discord" -> System.out.println("[host] Discord stand-in at " + DiscordStandIn.start(rest.isEmpty() ? 0 : Integer.parseInt(rest))
                         + " (webhook: <url>/api/webhooks/<id>/<token>, API base: <url>/api/v10)");
-                case "key", "screen", "click", "type", "close", "hud" -> clientVerb(verb, rest);
+                case "block", "break" -> block(verb, parts);
+                case "client", "key", "screen", "click", "type", "close", "hud", "scroll" -> clientVerb(verb, rest);
                 default -> server.m_129892_().m_230957_(server.m_129893_(), trimmed);
             }
         } catch (RuntimeException e) {
@@ -385,13 +393,58 @@ public final class Start {
             return;
         }
         switch (verb) {
+            case "client" -> {
+                ServerPlayer player = player(arg);
+                if (player != null) {
+                    clientPlayer = player.m_6302_();
+                    ClientHost.switchTo(player);
+                }
+            }
             case "key" -> ClientHost.pressKey(arg);
             case "screen" -> ClientHost.printScreen();
             case "click" -> ClientHost.click(arg);
             case "type" -> ClientHost.type(arg);
             case "close" -> ClientHost.closeScreen();
             case "hud" -> ClientHost.printHud();
+            case "scroll" -> ClientHost.scroll(Double.parseDouble(arg));
             default -> throw new IllegalArgumentException(verb);
+        }
+        if (!verb.equals("screen") && !verb.equals("hud")) {
+            ClientHost.drawFrame();
+        }
+    }
+
+    // block <x> <y> <z>: what is there in the overworld; break <name> <x> <y> <z>: the player breaks it.
+    private static void block(String verb, String[] parts) {
+        int first = verb.equals("break") ? 2 : 1;
+        if (parts.length != first + 3) {
+            System.out.println("[host] usage: " + verb + (first == 2 ? " <name>" : "") + " <x> <y> <z>");
+            return;
+        }
+        ServerPlayer player = first == 2 ? player(parts[1]) : null;
+        if (first == 2 && player == null) {
+            return;
+        }
+        BlockPos pos = new BlockPos(Integer.parseInt(parts[first]), Integer.parseInt(parts[first + 1]), Integer.parseInt(parts[first + 2]));
+        ServerLevel level = player != null ? player.m_284548_() : server.m_129783_();
+        BlockState state = level.m_8055_(pos);
+        String at = " at " + pos.m_123341_() + "," + pos.m_123342_() + "," + pos.m_123343_();
+        if (player == null) {
+            BlockEntity blockEntity = level.m_7702_(pos);
+            String contents = "";
+            if (blockEntity instanceof RandomizableContainerBlockEntity) {
+                CompoundTag tag = blockEntity.m_187480_();
+                contents = ", loot table " + (tag.m_128441_("LootTable") ? tag.m_128461_("LootTable") : "none")
+                        + ", " + tag.m_128437_("Items", 10).size() + " items";
+            }
+            System.out.println("[host] " + state + at + contents);
+        } else if (state.m_60795_()) {
+            System.out.println("[host] Nothing to break" + at);
+        } else if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player))) {
+            System.out.println("[host] " + player.m_6302_() + " could not break " + state + at + " (cancelled)");
+        } else {
+            level.m_7471_(pos, false);
+            System.out.println("[host] " + player.m_6302_() + " broke " + state + at);
         }
     }
 

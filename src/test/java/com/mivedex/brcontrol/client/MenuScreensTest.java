@@ -123,6 +123,7 @@ class MenuScreensTest {
         assertTrue(out.contains("[client] sound minecraft:block.note_block.hat volume 0.10 pitch 1.05"), out);
         assertTrue(out.contains("\"Outside the zone\""), out);
         out = run("key key.brcontrol.open_menu", "click Battle Royale Settings", "click Stop Zone", "hud");
-        assertTrue(out.endsWith("[client] hud: nothing drawn\n"), out);
+        String hud = out.substring(out.lastIndexOf("[client] hud"));
+        assertTrue(hud.startsWith("[client] hud: nothing drawn") && !hud.contains("boss bar"), out);
     }
 }

@@ -1,13 +1,8 @@
 package com.mivedex.brcontrol.item;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mivedex.brcontrol.TestHost;
 import com.mivedex.brcontrol.client.NightVisionClientController;
 import host.Start;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.util.Objects;
 import net.minecraft.world.item.CreativeModeTabs;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -31,17 +26,6 @@ class NightVisionGogglesTest {
         TestHost.boot("Dev");
     }
 
-    /** The message keys a line printed must all have text in the mod's English lang file. */
-    private static void assertTranslated(String out, String... keys) throws Exception {
-        JsonObject lang;
-        try (var in = NightVisionGogglesTest.class.getResourceAsStream("/assets/brcontrol/lang/en_us.json")) {
-            lang = JsonParser.parseReader(new InputStreamReader(Objects.requireNonNull(in), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-        for (String key : keys) {
-            assertTrue(out.contains(key) && lang.has(key), key + " in " + out);
-        }
-    }
-
     @Test
     @Order(1)
     void registeredInTheCreativeTabWithACurioRenderer() {
@@ -52,26 +36,25 @@ class NightVisionGogglesTest {
 
     @Test
     @Order(2)
-    void onlyGogglesInTheHeadSlotCount() throws Exception {
+    void onlyGogglesInTheHeadSlotCount() {
         String out = TestHost.run(KEY, "curios replace back 0 Dev with brcontrol:night_vision_goggles", "tick 1", KEY);
-        assertEquals(2, out.split("\\[actionbar\\] message.brcontrol.night_vision.not_equipped", -1).length - 1, out);
-        assertTranslated(out, "message.brcontrol.night_vision.not_equipped");
+        // The text comes from the mod's lang file.
+        assertEquals(2, out.split("\\[actionbar\\] Wear night vision goggles first.", -1).length - 1, out);
         assertFalse(out.contains("[actionbar Dev]"), "nothing is sent to the server: " + out);
     }
 
     @Test
     @Order(3)
-    void keySwitchesTheWornGogglesOnTheServerAndTheEffectOnTheClient() throws Exception {
+    void keySwitchesTheWornGogglesOnTheServerAndTheEffectOnTheClient() {
         String out = TestHost.run("curios clear Dev", "curios replace head 0 Dev with brcontrol:night_vision_goggles", "tick 1", KEY, "tick 1");
-        assertTrue(out.contains("[actionbar Dev] message.brcontrol.night_vision.enabled"), out);
+        assertTrue(out.contains("[actionbar Dev] Night vision on."), out);
         assertTrue(out.contains("[client] post effect on: brcontrol:shaders/post/night_vision.json"), out);
         assertTrue(NightVisionGogglesItem.isEnabled(CuriosApi.inventory(Start.player("Dev")).curios().get("head").get(0)));
         assertTrue(NightVisionClientController.isActive());
 
         String off = TestHost.run(KEY, "tick 1");
-        assertTrue(off.contains("[actionbar Dev] message.brcontrol.night_vision.disabled") && off.contains("[client] post effect off"), off);
+        assertTrue(off.contains("[actionbar Dev] Night vision off.") && off.contains("[client] post effect off"), off);
         assertFalse(NightVisionClientController.isActive());
-        assertTranslated(out + off, "message.brcontrol.night_vision.enabled", "message.brcontrol.night_vision.disabled");
     }
 
     @Test

@@ -59,7 +59,8 @@ public class Registry<T> implements Iterable<T> {
     }
 
     public HolderGetter<T> m_255303_() {
-        return id -> Optional.ofNullable(byId.get(id));
+        // As the plain lookup: an unknown minecraft id is made first.
+        return id -> Optional.ofNullable(m_7745_(id)).filter(value -> m_7804_(id));
     }
 
     @Override

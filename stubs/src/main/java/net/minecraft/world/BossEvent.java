@@ -32,6 +32,10 @@ public abstract class BossEvent {
         this.name = name;
     }
 
+    public float getProgress() {
+        return progress;
+    }
+
     // setProgress
     public void m_142711_(float progress) {
         this.progress = progress;

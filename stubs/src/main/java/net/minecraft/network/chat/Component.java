@@ -8,9 +8,9 @@ public interface Component extends Message {
         return new MutableComponent(text == null ? "" : text);
     }
 
-    // Translatable: there is no language table here, so the text is the key.
+    // Translatable: prints with the text of assets/<namespace>/lang/en_us.json on the class path, or the key.
     static MutableComponent m_237115_(String key) {
-        return new MutableComponent(key);
+        return new MutableComponent(key, true);
     }
 
     static MutableComponent m_237119_() {

@@ -8,8 +8,11 @@ import java.util.Set;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.BossEvent;
 
-// Keeps who sees the bar and whether it shows; nothing is drawn or sent.
+// Keeps who sees the bar and whether it shows; nothing is drawn or sent. The client's HUD reads
+// the bars that have players from SHOWN.
 public class ServerBossEvent extends BossEvent {
+    public static final Set<ServerBossEvent> SHOWN = new LinkedHashSet<>();
+
     private final Set<ServerPlayer> players = new LinkedHashSet<>();
     private boolean visible = true;
 
@@ -20,11 +23,13 @@ public class ServerBossEvent extends BossEvent {
     // addPlayer
     public void m_6543_(ServerPlayer player) {
         players.add(player);
+        SHOWN.add(this);
     }
 
     // removeAllPlayers
     public void m_7706_() {
         players.clear();
+        SHOWN.remove(this);
     }
 
     // setVisible

@@ -266,9 +266,9 @@ public class EntitySelector {
         return limit;
     }
 
-    /** True when this can name non-player entities (never for @s, which is checked when resolved). */
+    /** True when this can name non-player entities (a UUID can; never @s, which is checked when resolved). */
     public boolean includesEntities() {
-        return !playersOnly && kind != 's' && playerName == null && uuid == null;
+        return !playersOnly && kind != 's' && playerName == null;
     }
 
     public List<ServerPlayer> findPlayers(CommandSourceStack source) {
