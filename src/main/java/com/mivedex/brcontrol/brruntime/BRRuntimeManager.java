@@ -628,6 +628,9 @@ public final class BRRuntimeManager {
         }
         MinecraftServer server = source.m_81377_();
         if (active) {
+            // An end during the countdown or the flight stops both, as cleanupRound does.
+            BRFlowManager.cancelCountdown();
+            BRPlaneManager.reset();
             endMatch(server, resolveForcedWinner(server));
             source.m_288197_(() -> Component.m_237113_("Battle Royale forced into celebration cleanup.").m_130940_(ChatFormatting.GOLD), true);
             return 1;

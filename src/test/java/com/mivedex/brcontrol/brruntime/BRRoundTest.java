@@ -117,4 +117,19 @@ class BRRoundTest {
         assertNull(Start.server().m_129896_().m_83477_("BRStatus"));
         assertEquals(MatchMode.HUB, ServerRuntime.getCurrentMode());
     }
+
+    @Test
+    @Order(4)
+    void forcedEndStopsTheCountdownAndTheFlight() {
+        // Ended once during the countdown, once during the flight.
+        for (int ticks : new int[] {30, 120}) {
+            BRLobbyManager.join(p("Alex"));
+            BRLobbyManager.join(p("Bob"));
+            TestHost.run("as Alex bradmin br start", "tick 3", "tick " + ticks, "bradmin br end");
+            String out = TestHost.run("tick 120");
+            assertFalse(out.contains("GO!") || out.contains("flight route active"), out);
+            assertNull(p("Alex").m_20202_(), "no rider is left seated");
+            assertTrue(TestHost.run("tick 100").contains("BR cleanup complete."));
+        }
+    }
 }
