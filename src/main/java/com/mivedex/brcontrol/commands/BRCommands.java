@@ -601,9 +601,10 @@ public final class BRCommands {
         }));
         vehicles.then(pad);
 
-        // All four counts are required and each is 0 to 500, so a round with only one vehicle kind
-        // still needs zeros for the others.
+        // With no counts the four are rolled from the round set ranges. Otherwise all four are
+        // required and each is 0 to 500, so a round with only one vehicle kind still needs zeros.
         vehicles.then(Commands.m_82127_("spawnround")
+                .executes(ctx -> VehicleManager.spawnConfiguredRound(ctx.getSource()) ? 1 : 0)
                 .then(Commands.m_82129_("groundCount", IntegerArgumentType.integer(0, 500))
                         .then(Commands.m_82129_("heliCount", IntegerArgumentType.integer(0, 500))
                                 .then(Commands.m_82129_("planeCount", IntegerArgumentType.integer(0, 500))

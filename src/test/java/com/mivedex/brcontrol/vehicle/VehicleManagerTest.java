@@ -124,4 +124,13 @@ class VehicleManagerTest {
         assertTrue(out.contains("Vehicle round config: ground=8-14, heli=2-5, plane=0-2, mixed=3"), out);
         assertTrue(Files.readString(TestHost.gameDir.resolve("config/brcontrol/vehicle_round.json")).contains("\"heliMin\": 2"));
     }
+
+    @Test
+    @Order(6)
+    void spawnroundWithoutCountsRollsTheRoundRanges() {
+        String out = TestHost.run("bradmin vehicles round set ground 1 1", "bradmin vehicles round set heli 0 0",
+                "bradmin vehicles round set plane 0 0", "bradmin vehicles round set mixed 0 0", "bradmin vehicles spawnround");
+        assertTrue(out.contains("Vehicle rolls this round: ground=1, heli=0, plane=0, mixed=0"), out);
+        assertEquals(1, entities("superbwarfare:m_1a2").size());
+    }
 }
