@@ -16,6 +16,7 @@ import com.mivedex.brcontrol.dm.DMQueueManager;
 import com.mivedex.brcontrol.dm.DMRuntimeManager;
 import com.mivedex.brcontrol.dm.DeathmatchMapManager;
 import com.mivedex.brcontrol.dm.DeathmatchVoteManager;
+import com.mivedex.brcontrol.net.ModNetwork;
 import com.mivedex.brcontrol.reset.BRResetManager;
 import com.mivedex.brcontrol.reset.BRSnapshotSaveWorker;
 import com.mivedex.brcontrol.stats.DiscordSyncManager;
@@ -140,6 +141,8 @@ public final class CommonForgeEvents {
         }
 
         ZoneManager.syncPlayer(player);
+        // The zone wall height reaches a client only in the BR config.
+        ModNetwork.sendBRConfig(player);
         BRRuntimeManager.onPlayerLoggedIn(player);
         BRStartPrepManager.onPlayerJoin(player);
         BRResetManager.onPlayerJoin(player);

@@ -2,6 +2,7 @@ package com.mivedex.brcontrol;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mivedex.brcontrol.client.ClientState;
 import host.Start;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -37,7 +38,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class CommonForgeEventsTest {
     @BeforeAll
     static void boot() throws Exception {
-        TestHost.boot(null);
+        TestHost.boot("Dev");
         String out = TestHost.run("join Alex", "join Bob", "bradmin dmmap create arena",
                 "tp Alex 10 64 10", "as Alex bradmin dmmap addspawn arena 1",
                 "tp Alex 50 64 50", "as Alex bradmin dmmap addspawn arena 2",
@@ -107,5 +108,13 @@ class CommonForgeEventsTest {
         String out = TestHost.run("leave Eve", "join Eve");
         assertTrue(out.contains("[to Eve] Sent to hub."), out);
         assertFalse(Start.player("Eve").m_19880_().contains("br_alive"));
+    }
+
+    @Test
+    @Order(6)
+    void aJoiningClientGetsTheConfiguredWallHeight() {
+        // Dev, the local client, is away while the height changes.
+        TestHost.run("leave Dev", "bradmin brconfig wallheight 150", "join Dev");
+        assertEquals(150, ClientState.brZoneWallHeight());
     }
 }
