@@ -32,6 +32,7 @@ import java.util.stream.Stream;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -434,8 +435,12 @@ public final class Start {
             String contents = "";
             if (blockEntity instanceof RandomizableContainerBlockEntity) {
                 CompoundTag tag = blockEntity.m_187480_();
-                contents = ", loot table " + (tag.m_128441_("LootTable") ? tag.m_128461_("LootTable") : "none")
-                        + ", " + tag.m_128437_("Items", 10).size() + " items";
+                ListTag stacks = tag.m_128437_("Items", 10);
+                int items = 0;
+                for (int i = 0; i < stacks.size(); i++) {
+                    items += stacks.m_128728_(i).getByte("Count");
+                }
+                contents = ", loot table " + (tag.m_128441_("LootTable") ? tag.m_128461_("LootTable") : "none") + ", " + items + " items";
             }
             System.out.println("[host] " + state + at + contents);
         } else if (state.m_60795_()) {
