@@ -9,17 +9,19 @@ import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.players.PlayerList;
 
+import java.util.List;
+
 /** op &lt;name&gt; (permission 4) and deop &lt;name&gt; (permission 0). */
 public final class OpCommand {
     private OpCommand() {}
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        dispatcher.register(Commands.m_82127_("op").requires(s -> s.m_6761_(3))
-                .then(Commands.m_82129_("targets", StringArgumentType.word())
-                        .executes(ctx -> set(ctx.getSource(), StringArgumentType.getString(ctx, "targets"), 4))));
-        dispatcher.register(Commands.m_82127_("deop").requires(s -> s.m_6761_(3))
-                .then(Commands.m_82129_("targets", StringArgumentType.word())
-                        .executes(ctx -> set(ctx.getSource(), StringArgumentType.getString(ctx, "targets"), 0))));
+        for (String name : List.of("op", "deop")) {
+            int level = name.equals("op") ? 4 : 0;
+            dispatcher.register(Commands.m_82127_(name).requires(s -> s.m_6761_(3))
+                    .then(Commands.m_82129_("targets", StringArgumentType.word())
+                            .executes(ctx -> set(ctx.getSource(), StringArgumentType.getString(ctx, "targets"), level))));
+        }
     }
 
     private static int set(CommandSourceStack source, String name, int level) throws CommandSyntaxException {
