@@ -19,8 +19,11 @@ public final class TestHost {
     private TestHost() {
     }
 
+    /** Boots in gameDir when a test has set it up beforehand, else in a fresh folder. */
     public static void boot(String clientPlayer) throws IOException {
-        gameDir = Files.createTempDirectory("brcontrol-test");
+        if (gameDir == null) {
+            gameDir = Files.createTempDirectory("brcontrol-test");
+        }
         run(() -> Start.boot(gameDir, clientPlayer));
     }
 

@@ -319,7 +319,8 @@ public final class BRLobbyManager {
 
         for (String teamId : grouped.keySet().stream().sorted(BRLobbyManager::compareTeamIds).toList()) {
             List<ServerPlayer> members = grouped.getOrDefault(teamId, List.of());
-            if (members.isEmpty()) {
+            // A lone member plays as a solo side, so it gets no display team either.
+            if (members.size() < 2) {
                 continue;
             }
             String scoreboardName = scoreboardTeamName(teamId);

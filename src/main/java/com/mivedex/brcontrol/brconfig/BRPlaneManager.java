@@ -278,14 +278,14 @@ public final class BRPlaneManager {
         if (active) {
             // While flying, tagged mounts not tracked in seatEntities are purged. Seats in use are
             // protected.
-            if (now - lastActivePurgeTick >= ACTIVE_PURGE_INTERVAL_TICKS) {
+            if (now >= lastActivePurgeTick + ACTIVE_PURGE_INTERVAL_TICKS) {
                 lastActivePurgeTick = now;
                 purgePlaneMounts(server, new HashSet<>(seatEntities.values()), "active maintenance");
             }
             return;
         }
 
-        if (now - lastInactivePurgeTick >= INACTIVE_PURGE_INTERVAL_TICKS) {
+        if (now >= lastInactivePurgeTick + INACTIVE_PURGE_INTERVAL_TICKS) {
             lastInactivePurgeTick = now;
             purgePlaneMounts(server, Set.of(), "inactive maintenance");
         }

@@ -2,6 +2,7 @@ package com.mivedex.brcontrol.brconfig;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.mivedex.brcontrol.net.ModNetwork;
 import com.mivedex.brcontrol.util.BRRulesDisplayManager;
 import com.mivedex.brcontrol.zonepreset.ZonePresetManager;
@@ -55,16 +56,19 @@ public final class BRRoundConfigManager {
     }
 
     private static Root root;
+    // Set when an existing file could not be read or parsed: the defaults then stay in memory and the file is left alone.
+    private static boolean loadFailed;
 
     private BRRoundConfigManager() {}
 
     /**
-     * A missing file gets defaults written to disk. A read error gets defaults in memory only,
-     * with nothing saved. clamp then repairs whatever was loaded, but the repaired values reach
+     * A missing file gets defaults written to disk. A read or parse error gets defaults in memory
+     * only, and save() then leaves the file alone until a reload reads it. clamp then repairs whatever was loaded, but the repaired values reach
      * disk only on the next save.
      */
     public static void ensureLoaded() {
         if (root != null) return;
+        loadFailed = false;
         try {
             Files.createDirectories(ROOT);
             if (Files.notExists(FILE)) {
@@ -77,8 +81,9 @@ public final class BRRoundConfigManager {
                     root = GSON.fromJson(reader, Root.class);
                 }
             }
-        } catch (IOException ignored) {
+        } catch (IOException | JsonParseException ignored) {
             root = defaults();
+            loadFailed = true;
         }
         // Gson yields null for an empty file, so this covers that case.
         if (root == null) root = defaults();
@@ -431,6 +436,7 @@ public final class BRRoundConfigManager {
      * I/O errors are swallowed. The in-memory change stays, but the file keeps its old content.
      */
     private static void save() {
+        if (loadFailed) return;
         try {
             Files.createDirectories(ROOT);
             try (Writer writer = Files.newBufferedWriter(FILE)) {

@@ -24,8 +24,8 @@ import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.phys.AABB;
 
 /**
- * Rebuilds barrels at marker positions matching "chest". Marker lookups per chunk are cached until
- * clearMarkerCache is called.
+ * Rebuilds barrels at marker positions matching "chest". Marker lookups per chunk that found
+ * markers are cached until clearMarkerCache is called.
  */
 public final class ChestSpawnManager
 {
@@ -144,8 +144,8 @@ public final class ChestSpawnManager
         if (level == null)
             return List.of();
 
-        // Empty results are cached too. Markers added to a chunk later stay invisible until
-        // clearMarkerCache runs.
+        // Empty results are not cached: a chunk's entities can arrive after the chunk loads, so a
+        // later scan looks again.
         String cacheKey = markerCacheKey(level, chunkX, chunkZ);
         List<BlockPos> cached = MARKER_CACHE.get(cacheKey);
         if (cached != null)
@@ -166,7 +166,8 @@ public final class ChestSpawnManager
             positions.add(marker.m_20183_().m_7949_());
 
         List<BlockPos> frozen = List.copyOf(positions);
-        MARKER_CACHE.put(cacheKey, frozen);
+        if (!frozen.isEmpty())
+            MARKER_CACHE.put(cacheKey, frozen);
         return new ArrayList<>(frozen);
     }
 

@@ -640,7 +640,8 @@ public final class BRRuntimeManager {
             source.m_288197_(() -> Component.m_237113_("Battle Royale celebration ended early.").m_130940_(ChatFormatting.YELLOW), true);
             return 1;
         }
-        return 1;
+        source.m_81352_(Component.m_237113_("Battle Royale is not running."));
+        return 0;
     }
 
     public static int alivePlayerCount(MinecraftServer server) {

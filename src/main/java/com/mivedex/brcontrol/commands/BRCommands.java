@@ -869,13 +869,14 @@ public final class BRCommands {
         // set rather than an error.
         Path taczIndex = gameDir.resolve("tacz").resolve("tacz_default_gun").resolve("data").resolve("tacz").resolve("index");
         Path poolRoot = gameDir.resolve("world").resolve("datapacks").resolve("battle_royale").resolve("data").resolve("battle_royale").resolve("loot_tables").resolve("pools");
+        // Counted outside the try, so a failure keeps the warnings already shown.
+        int warnings = 0;
         try {
             Set<String> taczGuns = idsFromIndexDir(taczIndex.resolve("guns"));
             Set<String> pooledGuns = idsFromPoolDirs(poolRoot, TACZ_GUN_POOL_DIRS, TACZ_GUN_ID_PATTERN);
             Set<String> missingGuns = difference(taczGuns, pooledGuns);
             Set<String> staleGuns = difference(pooledGuns, taczGuns);
 
-            int warnings = 0;
             warnings += doctorLine(lines, !taczGuns.isEmpty(),
                     "TACZ gun index found: " + taczGuns.size() + " guns.",
                     "TACZ gun index was not found or is empty.");
@@ -904,7 +905,7 @@ public final class BRCommands {
             return warnings;
         } catch (IOException e) {
             lines.add("[WARN] TACZ pool integrity check failed: " + e.getClass().getSimpleName());
-            return 1;
+            return warnings + 1;
         }
     }
 

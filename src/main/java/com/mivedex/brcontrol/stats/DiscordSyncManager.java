@@ -3,6 +3,7 @@ package com.mivedex.brcontrol.stats;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -39,19 +40,22 @@ public final class DiscordSyncManager {
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
     private static Root root;
+    // Set when an existing file could not be read or parsed: the defaults then stay in memory and the file is left alone.
+    private static boolean loadFailed;
 
     private DiscordSyncManager() {
     }
 
     /**
-     * This loads lazily from disk, and a missing file is created with defaults. An I/O error or an
-     * empty file also gives defaults. Afterwards roleIds has at least three entries,
+     * This loads lazily from disk, and a missing file is created with defaults. An I/O or parse
+     * error or an empty file also gives defaults; after an error save() leaves the file alone. Afterwards roleIds has at least three entries,
      * playerBindings is non-null and roleSource is non-blank.
      */
     public static synchronized void ensureLoaded() {
         if (root != null) {
             return;
         }
+        loadFailed = false;
         try {
             Files.createDirectories(ROOT);
             if (Files.notExists(FILE)) {
@@ -62,8 +66,9 @@ public final class DiscordSyncManager {
                     root = GSON.fromJson(reader, Root.class);
                 }
             }
-        } catch (IOException ignored) {
+        } catch (IOException | JsonParseException ignored) {
             root = new Root();
+            loadFailed = true;
         }
         if (root == null) {
             root = new Root();
@@ -246,7 +251,7 @@ public final class DiscordSyncManager {
      * A blank Discord id is rejected. A new binding for the same UUID overwrites the old one, and
      * several UUIDs may share one Discord id.
      */
-    public static int bindUuid(CommandSourceStack source, UUID playerId, String discordUserId) {
+    public static synchronized int bindUuid(CommandSourceStack source, UUID playerId, String discordUserId) {
         if (playerId == null) {
             return 0;
         }
@@ -263,7 +268,7 @@ public final class DiscordSyncManager {
         return 1;
     }
 
-    public static int unbindUuid(CommandSourceStack source, UUID playerId) {
+    public static synchronized int unbindUuid(CommandSourceStack source, UUID playerId) {
         if (playerId == null) {
             return 0;
         }
@@ -320,7 +325,9 @@ public final class DiscordSyncManager {
                 // A stored id means the existing message is edited in place. Without one, the
                 // board is posted as a new message and its id is saved.
                 if (existingMessageId != null && !existingMessageId.isBlank()) {
-                    HttpResponse<String> response = sendWebhookRequest(webhookUrl + "/messages/" + existingMessageId, "PATCH", payload.toString(), null);
+                    // The message path goes before a query string, which stays on the end.
+                    int query = webhookUrl.contains("?") ? webhookUrl.indexOf('?') : webhookUrl.length();
+                    HttpResponse<String> response = sendWebhookRequest(webhookUrl.substring(0, query) + "/messages/" + existingMessageId + webhookUrl.substring(query), "PATCH", payload.toString(), null);
                     // A failed edit leaves the stored id unchanged, so later updates keep trying
                     // to edit the same message.
                     recordWebhookStatus(mode, response.statusCode() >= 200 && response.statusCode() < 300 ? "ok " + response.statusCode() : "error " + response.statusCode());
@@ -569,6 +576,9 @@ public final class DiscordSyncManager {
      * concurrent saves from interleaving in the file.
      */
     private static synchronized void save() {
+        if (loadFailed) {
+            return;
+        }
         try {
             Files.createDirectories(ROOT);
             try (Writer writer = Files.newBufferedWriter(FILE)) {

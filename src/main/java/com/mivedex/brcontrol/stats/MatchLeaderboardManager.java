@@ -2,6 +2,7 @@ package com.mivedex.brcontrol.stats;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.mivedex.brcontrol.brconfig.BRLobbyManager;
 import com.mivedex.brcontrol.brconfig.BRStartPrepManager;
 import com.mivedex.brcontrol.brruntime.BRRuntimeManager;
@@ -179,6 +180,8 @@ public final class MatchLeaderboardManager {
     private static final String BR_TAG = "brcontrol_leaderboard_br";
 
     private static Root root;
+    // Set when an existing file could not be read or parsed: the defaults then stay in memory and the file is left alone.
+    private static boolean loadFailed;
     private static long nextWebStatusWriteTick;
 
     private MatchLeaderboardManager() {
@@ -187,9 +190,9 @@ public final class MatchLeaderboardManager {
     /**
      * Loads lazily on first use and caches the result in root, so later calls return at once and
      * edits to the file while the server runs are not picked up. A missing file is created from an
-     * empty Root. If reading throws an IOException, an empty Root is used in memory and the next
-     * save() writes it over the file. An empty file makes Gson return null, which is also replaced
-     * by an empty Root.
+     * empty Root. If the file can't be read or parsed, an empty Root is used in memory and save()
+     * leaves the file alone. An empty file makes Gson return null, which is also replaced by an
+     * empty Root.
      */
     public static void ensureLoaded() {
         if (root != null) {
@@ -206,8 +209,9 @@ public final class MatchLeaderboardManager {
                     root = GSON.fromJson(reader, Root.class);
                 }
             }
-        } catch (IOException ignored) {
+        } catch (IOException | JsonParseException ignored) {
             root = new Root();
+            loadFailed = true;
         }
 
         if (root == null) {
@@ -1643,6 +1647,9 @@ public final class MatchLeaderboardManager {
      * "unknown" live status until the next tick export.
      */
     private static void save() {
+        if (loadFailed) {
+            return;
+        }
         try {
             Files.createDirectories(ROOT);
             try (Writer writer = Files.newBufferedWriter(FILE)) {

@@ -2,6 +2,7 @@ package com.mivedex.brcontrol.util;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.mivedex.brcontrol.brconfig.BRRoundConfigManager;
 import com.mivedex.brcontrol.zonepreset.ZonePresetManager;
 
@@ -37,6 +38,8 @@ public final class BRRulesDisplayManager {
     private static final Path FILE = ROOT.resolve("battle_royale_rules_display.json");
 
     private static Root root;
+    // Set when an existing file could not be read or parsed: the defaults then stay in memory and the file is left alone.
+    private static boolean loadFailed;
 
     private static final String TAG = "br_rules_display";
 
@@ -45,7 +48,8 @@ public final class BRRulesDisplayManager {
 
     /**
      * Loads only once per process, so later edits to the file are not picked up. A missing file is
-     * created with defaults, and any IOException falls back to defaults without rethrowing.
+     * created with defaults, and any IOException or parse error falls back to defaults without
+     * rethrowing; save() then leaves the unreadable file alone.
      */
     public static void ensureLoaded() {
         if (root != null) {
@@ -63,8 +67,9 @@ public final class BRRulesDisplayManager {
                     root = GSON.fromJson(reader, Root.class);
                 }
             }
-        } catch (IOException ignored) {
+        } catch (IOException | JsonParseException ignored) {
             root = new Root();
+            loadFailed = true;
         }
 
         // Gson returns null for an empty file, so this keeps root non-null for every caller.
@@ -347,6 +352,9 @@ public final class BRRulesDisplayManager {
      * Write failures are ignored, so the in-memory state can run ahead of the file.
      */
     private static void save() {
+        if (loadFailed) {
+            return;
+        }
         try {
             Files.createDirectories(ROOT);
             try (Writer writer = Files.newBufferedWriter(FILE)) {

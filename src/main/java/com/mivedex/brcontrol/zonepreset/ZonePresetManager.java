@@ -2,6 +2,7 @@ package com.mivedex.brcontrol.zonepreset;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -24,11 +25,14 @@ public final class ZonePresetManager {
     private static final Path FILE = ROOT.resolve("zone_presets.json");
 
     private static Root root;
+    // Set when an existing file could not be read or parsed: the defaults then stay in memory and the file is left alone.
+    private static boolean loadFailed;
 
     private ZonePresetManager() {}
 
     public static void ensureLoaded() {
         if (root != null) return;
+        loadFailed = false;
 
         try {
             Files.createDirectories(ROOT);
@@ -42,8 +46,9 @@ public final class ZonePresetManager {
                     root = GSON.fromJson(reader, Root.class);
                 }
             }
-        } catch (IOException ignored) {
+        } catch (IOException | JsonParseException ignored) {
             root = defaults();
+            loadFailed = true;
         }
 
         // A null result from an empty file, or a missing or empty list, falls back to built-ins;
@@ -142,6 +147,8 @@ public final class ZonePresetManager {
         if (isBuiltin(id)) return false;
 
         boolean removed = root.presets.removeIf(p -> p.id.equals(id));
+        // Deleting the last custom preset of a file without built-ins brings the built-ins back.
+        if (removed && root.presets.isEmpty()) root.presets = defaults().presets;
         if (removed) save();
         return removed;
     }
@@ -297,6 +304,7 @@ public final class ZonePresetManager {
      * Write errors are ignored; the in-memory change stays even when the file is not updated.
      */
     private static void save() {
+        if (loadFailed) return;
         try {
             Files.createDirectories(ROOT);
             try (Writer writer = Files.newBufferedWriter(FILE)) {

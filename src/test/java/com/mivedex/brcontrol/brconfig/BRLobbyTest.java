@@ -5,6 +5,7 @@ import com.mivedex.brcontrol.item.ModItems;
 import com.mivedex.brcontrol.item.NightVisionGogglesItem;
 import host.Start;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -14,6 +15,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import top.theillusivec4.curios.api.CuriosApi;
+
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -102,5 +105,14 @@ class BRLobbyTest {
         TestHost.run("tick 200");
         assertTrue(headCurio("Alex").m_41619_(), "the hub takes the round's gear back");
         assertTrue(BRLobbyManager.queuedPlayers(Start.server()).isEmpty());
+    }
+
+    @Test
+    @Order(5)
+    void markersSummonedAfterAnEmptyScanAreFound() {
+        ServerLevel level = Start.server().m_129783_();
+        assertTrue(ChestSpawnManager.findMarkerPositionsInChunk(level, 6, 6).isEmpty());
+        TestHost.run("summon minecraft:marker 100 64 100 {Tags:[\"chest\"]}");
+        assertEquals(List.of(new BlockPos(100, 64, 100)), ChestSpawnManager.findMarkerPositionsInChunk(level, 6, 6));
     }
 }

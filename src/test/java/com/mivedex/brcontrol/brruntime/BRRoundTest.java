@@ -132,4 +132,11 @@ class BRRoundTest {
             assertTrue(TestHost.run("tick 100").contains("BR cleanup complete."));
         }
     }
+
+    @Test
+    @Order(5)
+    void idleMaintenancePurgesLeftoverPlaneMounts() {
+        String out = TestHost.run("summon minecraft:pig 0 64 0 {Tags:[\"brcontrol_plane_mount\"]}", "tick 40");
+        assertTrue(out.contains("Removed 1 stale BR plane mounts during inactive maintenance."), out);
+    }
 }

@@ -105,4 +105,13 @@ class DiscordSyncTest {
         TestHost.run("discordsync token abc", "discordsync role 1 clear", "discordsync role 2 clear", "discordsync refresh");
         await(() -> DiscordSyncManager.status().contains("roleSync=skipped no roles"));
     }
+
+    @Test
+    @Order(5)
+    void editsPutTheMessagePathBeforeTheWebhookQuery() throws Exception {
+        TestHost.run("discordsync webhook " + DiscordStandIn.baseUrl() + "/api/webhooks/42/tok?thread_id=7", "discordsync refresh");
+        await(() -> DiscordSyncManager.status().contains("dmWebhook=ok 200") && DiscordSyncManager.status().contains("brWebhook=ok 200"));
+        TestHost.run("discordsync refresh");
+        await(() -> DiscordStandIn.requests().stream().anyMatch(r -> r.matches("\\[discord] PATCH /api/webhooks/42/tok/messages/\\d+\\?thread_id=7 .*")));
+    }
 }

@@ -2,6 +2,7 @@ package com.mivedex.brcontrol.zone.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -44,8 +45,8 @@ public final class ZoneConfigManager {
                     root = GSON.fromJson(reader, ZoneConfigRoot.class);
                 }
             }
-        } catch (IOException ignored) {
-            // Any read or write failure falls back to in-memory defaults instead of throwing.
+        } catch (IOException | JsonParseException ignored) {
+            // Any read, parse or write failure falls back to in-memory defaults instead of throwing.
             root = createDefault();
         }
 
