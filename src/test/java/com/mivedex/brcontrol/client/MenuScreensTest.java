@@ -126,4 +126,15 @@ class MenuScreensTest {
         String hud = out.substring(out.lastIndexOf("[client] hud"));
         assertTrue(hud.startsWith("[client] hud: nothing drawn") && !hud.contains("boss bar"), out);
     }
+
+    @Test
+    @Order(7)
+    void settingsKeepATypedValueWhenAnotherBoxIsClickedAndApplySendsIt() {
+        int typed = BRRoundConfigManager.snapshot().chestsMin() * 10 + 5;
+        String out = run("key key.brcontrol.open_menu", "click Battle Royale Settings", "click chests_min", "type 5",
+                "click chests_max", "tick 1", "screen");
+        assertTrue(out.contains("field \"chests_min\" = \"" + typed + "\""), out);
+        run("click Apply typed values");
+        assertEquals(typed, BRRoundConfigManager.snapshot().chestsMin());
+    }
 }

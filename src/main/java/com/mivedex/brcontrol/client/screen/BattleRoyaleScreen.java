@@ -5,6 +5,7 @@ import com.mivedex.brcontrol.net.ActionType;
 import com.mivedex.brcontrol.net.ModNetwork;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +25,9 @@ public class BattleRoyaleScreen extends Screen {
 
     private final Screen parent;
     private final Map<String, EditBox> numericBoxes = new LinkedHashMap<>();
+    // The text each box last got from the server or last sent; a box showing anything else holds
+    // typed text that is not sent yet.
+    private final Map<String, String> shownValues = new HashMap<>();
     private final List<ScrollableWidget> scrollWidgets = new ArrayList<>();
     private Button useZoneButton;
     private Button respawnButton;
@@ -41,6 +45,7 @@ public class BattleRoyaleScreen extends Screen {
         // This method builds every widget again, so entries from an earlier run are dropped here;
         // otherwise the scroll list would keep moving widgets that are no longer on the screen.
         numericBoxes.clear();
+        shownValues.clear();
         scrollWidgets.clear();
         // Until the reply arrives, brConfigLoaded() is false: the selectors show "..." and the
         // number boxes stay empty.
@@ -214,9 +219,11 @@ public class BattleRoyaleScreen extends Screen {
 
     private void setBoxValue(String field, int value) {
         EditBox box = numericBoxes.get(field);
-        // Don't overwrite a box the user is currently typing in
-        if (box != null && !box.m_93696_()) {
+        // Don't overwrite a box the user is currently typing in, or one left with typed text that
+        // is not sent yet
+        if (box != null && !box.m_93696_() && box.m_94155_().equals(shownValues.getOrDefault(field, ""))) {
             box.m_94144_(Integer.toString(value));
+            shownValues.put(field, box.m_94155_());
         }
     }
 
@@ -231,6 +238,8 @@ public class BattleRoyaleScreen extends Screen {
         EditBox box = numericBoxes.get(field);
         if (box == null) return;
         String value = box.m_94155_();
+        // Once sent, the box may show the server's value again.
+        shownValues.put(field, value);
         // Empty boxes send nothing. Before the config loads, every box is empty, so an apply sends
         // nothing.
         if (value == null || value.isBlank()) return;
@@ -343,7 +352,7 @@ public class BattleRoyaleScreen extends Screen {
         guiGraphics.m_280614_(this.f_96547_, Component.m_237113_("Type a number, then press Enter or Apply typed values."), left + 14, top + PANEL_H - 22, 0xA0A0A0, false);
         super.m_88315_(guiGraphics, mouseX, mouseY, partialTick);
         // This refreshes every frame so that server changes show up; setBoxValue skips a focused
-        // box.
+        // box and one holding typed text that is not sent yet.
         if (ClientState.brConfigLoaded()) refreshNumericBoxes();
     }
 
