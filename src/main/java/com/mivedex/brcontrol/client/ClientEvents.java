@@ -303,8 +303,9 @@ public final class ClientEvents
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, a);
-        // The 640x400 texture is stretched to the full screen.
-        gui.m_280163_(ZONE_VIGNETTE, 0, 0, 0.0F, 0.0F, width, height, 640, 400);
+        // The whole texture is stretched to the full screen: giving the screen size as the texture
+        // size maps its UVs 0..1 onto it.
+        gui.m_280163_(ZONE_VIGNETTE, 0, 0, 0.0F, 0.0F, width, height, width, height);
         // Resets the tint so later GUI draws are not faded.
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
         RenderSystem.disableBlend();
