@@ -371,7 +371,7 @@ public class DeathmatchScreen extends Screen {
     public boolean m_6050_(double mouseX, double mouseY, double delta) {
         // One offset scrolls all three columns together, one row per wheel notch, and only while
         // the pointer is over the list.
-        if (adminPage && mouseX >= voteLeft() && mouseX <= voteLeft() + voteWidth()
+        if (adminPage && isAdmin() && mouseX >= voteLeft() && mouseX <= voteLeft() + voteWidth()
                 && mouseY >= adminPlayerListTop() && mouseY <= adminPlayerListBottom()) {
             playerScroll = Math.max(0, Math.min(maxPlayerScroll(), playerScroll + (delta < 0 ? 1 : -1)));
             return true;
@@ -381,11 +381,12 @@ public class DeathmatchScreen extends Screen {
 
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
-        // Pages are exclusive, so only one handler can take the click before the widgets see it.
-        if (adminPage && handlePlayerClick(mouseX, mouseY)) {
+        // Pages are exclusive, so only one handler can take the click before the widgets see it. As
+        // when drawing, adminPage counts only while admin rights last.
+        if (adminPage && isAdmin() && handlePlayerClick(mouseX, mouseY)) {
             return true;
         }
-        if (!adminPage && handleOverviewClick(mouseX, mouseY)) {
+        if (!(adminPage && isAdmin()) && handleOverviewClick(mouseX, mouseY)) {
             return true;
         }
         return super.m_6375_(mouseX, mouseY, button);
