@@ -215,12 +215,14 @@ public class DeathmatchScreen extends Screen {
             boolean selected = mapId.equals(ClientState.dmCurrentVoteId()) || mapId.equals(selectedMapId);
             String label = (selected ? "[" : "") + trim(mapName, buttonW - 26) + " " + votes + (selected ? "]" : "");
             Button button = m_142416_(Button.m_253074_(Component.m_237113_(label), ignored -> {
-                        // Only the field changes here. The brackets update at the next rebuild,
-                        // but the admin "Selected map" line reads the field every frame.
+                        // On the overview only the field changes here and the brackets update at
+                        // the next rebuild. The admin page is rebuilt now, as Start Now is enabled
+                        // by the selected map.
                         selectedMapId = mapId;
                         if (!adminSelectingOnly && ClientState.dmQueued()) {
                             send("vote", mapId);
                         }
+                        if (adminSelectingOnly) m_232761_();
                     })
                     .m_252987_(x + col * (buttonW + GAP), y + row * 24, buttonW, 20)
                     .m_253136_());
@@ -238,6 +240,7 @@ public class DeathmatchScreen extends Screen {
                     if (!adminSelectingOnly && ClientState.dmQueued()) {
                         send("vote", "random");
                     }
+                    if (adminSelectingOnly) m_232761_();
                 })
                 .m_252987_(x + col * (buttonW + GAP), y + row * 24, buttonW, 20)
                 .m_253136_());
