@@ -443,8 +443,9 @@ public class BattleRoyaleMatchScreen extends Screen {
     }
 
     private void drawInfoArea(GuiGraphics gg, int left, int top) {
-        // Pages are shown counting from 1.
-        gg.m_280614_(this.f_96547_, Component.m_237113_("Teams " + (teamPage + 1) + "/" + (maxPage() + 1)), left + 14, top + (compact() ? 66 : 40), 0xF0D090, false);
+        // Pages are shown counting from 1, right of the New Team button in that button's row, as
+        // the buttons are drawn later and would hide it.
+        gg.m_280614_(this.f_96547_, Component.m_237113_("Teams " + (teamPage + 1) + "/" + (maxPage() + 1)), left + (compact() ? 186 : 310), top + (compact() ? 66 : 40), 0xF0D090, false);
 
         List<String> lines = new ArrayList<>();
         lines.add("You: " + (ClientState.brQueued() ? "queued" : "not queued") + (ClientState.brTeamLocked() ? " [LOCKED]" : ""));
