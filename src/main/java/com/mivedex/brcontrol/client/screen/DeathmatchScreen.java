@@ -215,12 +215,14 @@ public class DeathmatchScreen extends Screen {
             boolean selected = mapId.equals(ClientState.dmCurrentVoteId()) || mapId.equals(selectedMapId);
             String label = (selected ? "[" : "") + trim(mapName, buttonW - 26) + " " + votes + (selected ? "]" : "");
             Button button = m_142416_(Button.m_253074_(Component.m_237113_(label), ignored -> {
-                        // Only the field changes here. The brackets update at the next rebuild,
-                        // but the admin "Selected map" line reads the field every frame.
+                        // On the overview only the field changes here and the brackets update at
+                        // the next rebuild. The admin page is rebuilt now, as Start Now is enabled
+                        // by the selected map.
                         selectedMapId = mapId;
                         if (!adminSelectingOnly && ClientState.dmQueued()) {
                             send("vote", mapId);
                         }
+                        if (adminSelectingOnly) m_232761_();
                     })
                     .m_252987_(x + col * (buttonW + GAP), y + row * 24, buttonW, 20)
                     .m_253136_());
@@ -238,6 +240,7 @@ public class DeathmatchScreen extends Screen {
                     if (!adminSelectingOnly && ClientState.dmQueued()) {
                         send("vote", "random");
                     }
+                    if (adminSelectingOnly) m_232761_();
                 })
                 .m_252987_(x + col * (buttonW + GAP), y + row * 24, buttonW, 20)
                 .m_253136_());
@@ -371,7 +374,7 @@ public class DeathmatchScreen extends Screen {
     public boolean m_6050_(double mouseX, double mouseY, double delta) {
         // One offset scrolls all three columns together, one row per wheel notch, and only while
         // the pointer is over the list.
-        if (adminPage && mouseX >= voteLeft() && mouseX <= voteLeft() + voteWidth()
+        if (adminPage && isAdmin() && mouseX >= voteLeft() && mouseX <= voteLeft() + voteWidth()
                 && mouseY >= adminPlayerListTop() && mouseY <= adminPlayerListBottom()) {
             playerScroll = Math.max(0, Math.min(maxPlayerScroll(), playerScroll + (delta < 0 ? 1 : -1)));
             return true;
@@ -381,11 +384,12 @@ public class DeathmatchScreen extends Screen {
 
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
-        // Pages are exclusive, so only one handler can take the click before the widgets see it.
-        if (adminPage && handlePlayerClick(mouseX, mouseY)) {
+        // Pages are exclusive, so only one handler can take the click before the widgets see it. As
+        // when drawing, adminPage counts only while admin rights last.
+        if (adminPage && isAdmin() && handlePlayerClick(mouseX, mouseY)) {
             return true;
         }
-        if (!adminPage && handleOverviewClick(mouseX, mouseY)) {
+        if (!(adminPage && isAdmin()) && handleOverviewClick(mouseX, mouseY)) {
             return true;
         }
         return super.m_6375_(mouseX, mouseY, button);
