@@ -2,6 +2,7 @@ package com.mivedex.brcontrol.dm;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -31,6 +32,8 @@ public final class DeathmatchMapManager {
     private static final Path FILE = ROOT.resolve("deathmatch_maps.json");
 
     private static MapsRoot root;
+    // Set when an existing file could not be read or parsed: the defaults then stay in memory and the file is left alone.
+    private static boolean loadFailed;
     /**
      * One shared Random serves every spawn pick.
      */
@@ -43,6 +46,7 @@ public final class DeathmatchMapManager {
         if (root != null) {
             return;
         }
+        loadFailed = false;
         try {
             Files.createDirectories(ROOT);
             if (Files.notExists(FILE)) {
@@ -53,8 +57,9 @@ public final class DeathmatchMapManager {
                     root = GSON.fromJson(r, MapsRoot.class);
                 }
             }
-        } catch (IOException ex) {
+        } catch (IOException | JsonParseException ex) {
             root = new MapsRoot();
+            loadFailed = true;
         }
         // Covers an empty file (null root) and JSON that lacks a "maps" field.
         if (root == null || root.maps == null) {
@@ -315,6 +320,9 @@ public final class DeathmatchMapManager {
      * successful save.
      */
     private static void save() {
+        if (loadFailed) {
+            return;
+        }
         try {
             Files.createDirectories(ROOT);
             try (Writer w = Files.newBufferedWriter(FILE)) {

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -70,5 +71,20 @@ class DMSetupTest {
         assertTrue(Files.readString(dir.resolve("deathmatch_maps.json")).contains("\"x\": -50.5"));
         out = TestHost.run("bradmin dmmap delete yard", "bradmin dmmap delete yard", "bradmin dmmap list");
         assertTrue(out.contains("Deleted DM map: yard") && out.contains("Unknown DM map: yard") && out.contains("DM maps: none"), out);
+    }
+
+    // Each unreadable-file case deletes the file and reloads at the end, so the other cases get
+    // fresh defaults.
+    @Test
+    void unreadableMapsFileKeepsItsBytes() throws Exception {
+        Path file = dir.resolve("deathmatch_maps.json");
+        byte[] bad = {'{', (byte) 0xFF};
+        Files.write(file, bad);
+        DeathmatchMapManager.reload();
+        String out = TestHost.run("bradmin dmmap list", "bradmin dmmap create m9");
+        assertTrue(out.contains("DM maps: none") && out.contains("Created DM map: m9"), out);
+        assertArrayEquals(bad, Files.readAllBytes(file));
+        Files.delete(file);
+        DeathmatchMapManager.reload();
     }
 }
