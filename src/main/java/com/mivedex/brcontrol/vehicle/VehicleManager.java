@@ -2,6 +2,7 @@ package com.mivedex.brcontrol.vehicle;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.mivedex.brcontrol.config.KitConfigManager;
 
 import java.io.IOException;
@@ -77,6 +78,8 @@ public final class VehicleManager {
     private static TemplatesRoot templatesRoot;
     private static PadsRoot padsRoot;
     private static RoundRoot roundRoot;
+    // Set when an existing file could not be read or parsed: the defaults then stay in memory and the file is left alone.
+    private static boolean loadFailed;
     private static final List<PlacedPadRef> placedPads = new ArrayList<>();
     private static boolean showPadMarkers = false;
 
@@ -122,11 +125,12 @@ public final class VehicleManager {
                     }
                 }
             }
-        } catch (IOException ignored) {
-            // On an I/O error the defaults stay in memory only, and nothing is written back.
+        } catch (IOException | JsonParseException ignored) {
+            // On an I/O or parse error the defaults stay in memory only, and nothing is written back.
             if (templatesRoot == null) templatesRoot = new TemplatesRoot();
             if (padsRoot == null) padsRoot = new PadsRoot();
             if (roundRoot == null) roundRoot = defaultRoundRoot();
+            loadFailed = true;
         }
 
         // A file that parsed without its list field is replaced wholesale, discarding any other
@@ -143,6 +147,7 @@ public final class VehicleManager {
         templatesRoot = null;
         padsRoot = null;
         roundRoot = null;
+        loadFailed = false;
         ensureLoaded();
     }
 
@@ -1256,6 +1261,7 @@ public final class VehicleManager {
     }
 
     private static void saveTemplates() {
+        if (loadFailed) return;
         try {
             Files.createDirectories(ROOT);
             // The directory is recreated on every save. I/O errors are swallowed, so the in-memory
@@ -1268,6 +1274,7 @@ public final class VehicleManager {
     }
 
     private static void savePads() {
+        if (loadFailed) return;
         try {
             Files.createDirectories(ROOT);
             try (Writer writer = Files.newBufferedWriter(PADS_FILE)) {
@@ -1278,6 +1285,7 @@ public final class VehicleManager {
     }
 
     private static void saveRound() {
+        if (loadFailed) return;
         try {
             Files.createDirectories(ROOT);
             try (Writer writer = Files.newBufferedWriter(ROUND_FILE)) {

@@ -12,8 +12,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -132,5 +134,16 @@ class VehicleManagerTest {
                 "bradmin vehicles round set plane 0 0", "bradmin vehicles round set mixed 0 0", "bradmin vehicles spawnround");
         assertTrue(out.contains("Vehicle rolls this round: ground=1, heli=0, plane=0, mixed=0"), out);
         assertEquals(1, entities("superbwarfare:m_1a2").size());
+    }
+
+    @Test
+    @Order(7)
+    void unreadablePadsFileKeepsItsBytes() throws Exception {
+        Path file = TestHost.gameDir.resolve("config/brcontrol/vehicle_pads.json");
+        byte[] bad = {'{', (byte) 0xFF};
+        Files.write(file, bad);
+        String out = TestHost.run("bradmin vehicles reload", "bradmin vehicles pad list", "as Dev bradmin vehicles pad add p9 ground");
+        assertTrue(out.contains("Vehicle pads: none") && out.contains("Added vehicle pad p9"), out);
+        assertArrayEquals(bad, Files.readAllBytes(file));
     }
 }
