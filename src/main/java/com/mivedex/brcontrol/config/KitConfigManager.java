@@ -2,6 +2,7 @@ package com.mivedex.brcontrol.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -35,18 +36,21 @@ public final class KitConfigManager {
     private static final Path ROOT = FMLPaths.CONFIGDIR.get().resolve("brcontrol");
     private static final Path FILE = ROOT.resolve("kits.json");
     private static KitConfigRoot root;
+    // Set when an existing file could not be read or parsed: the defaults then stay in memory and the file is left alone.
+    private static boolean loadFailed;
 
     private KitConfigManager() {
     }
 
     /**
-     * Loads only once per cache. If an IOException occurs, the default kits are kept in memory
-     * only and the file is not rewritten.
+     * Loads only once per cache. If the file cannot be read or parsed, the default kits are kept in
+     * memory only and the file is not rewritten.
      */
     public static void ensureLoaded() {
         if (root != null) {
             return;
         }
+        loadFailed = false;
         try {
             Files.createDirectories(ROOT);
             if (Files.notExists(FILE)) {
@@ -57,8 +61,9 @@ public final class KitConfigManager {
                     root = GSON.fromJson(reader, KitConfigRoot.class);
                 }
             }
-        } catch (IOException ignored) {
+        } catch (IOException | JsonParseException ignored) {
             root = createDefault();
+            loadFailed = true;
         }
         // An empty file parses to null, and an explicit null "kits" value leaves the list null.
         // Both cases fall back to the defaults.
@@ -491,9 +496,13 @@ public final class KitConfigManager {
     }
 
     /**
-     * Writes the whole cache and returns false on any IOException.
+     * Writes the whole cache and returns false on any IOException, or without writing after a
+     * failed load.
      */
     private static boolean saveFile() {
+        if (loadFailed) {
+            return false;
+        }
         try {
             Files.createDirectories(ROOT);
             try (Writer writer = Files.newBufferedWriter(FILE)) {

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -116,5 +117,15 @@ class KitConfigManagerTest {
         assertEquals(3, Start.player("Dana").m_150109_().f_35974_.get(0).m_41613_());
         // The legacy entry was migrated into slots and written back.
         assertTrue(Files.readString(kitsFile()).contains("\"slotType\": \"inventory\""));
+    }
+
+    @Test
+    @Order(6)
+    void unreadableFileKeepsDefaultsInMemoryAndIsNotRewritten() throws Exception {
+        byte[] bad = {'{', (byte) 0xFF};
+        Files.write(kitsFile(), bad);
+        String out = TestHost.run("bradmin reloadkits", "as Dana kit list", "as Dana kit save k1");
+        assertTrue(out.contains("Kits: rifleman\n"), out);
+        assertArrayEquals(bad, Files.readAllBytes(kitsFile()));
     }
 }
