@@ -2,6 +2,7 @@ package com.mivedex.brcontrol.dm;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.mivedex.brcontrol.util.PlayerStateUtil;
 
 import java.io.IOException;
@@ -40,6 +41,8 @@ public final class DMQueueManager {
     private static final Map<UUID, String> TEAM_PREFERENCES = new HashMap<>();
     private static final Map<UUID, Boolean> TEAM_LOCKS = new HashMap<>();
     private static Root root;
+    // Set when an existing file could not be read or parsed: the defaults then stay in memory and the file is left alone.
+    private static boolean loadFailed;
 
     private DMQueueManager() {
     }
@@ -51,6 +54,7 @@ public final class DMQueueManager {
      */
     public static void ensureLoaded() {
         if (root != null) return;
+        loadFailed = false;
         try {
             Files.createDirectories(ROOT);
             if (Files.notExists(FILE)) {
@@ -61,8 +65,9 @@ public final class DMQueueManager {
                     root = GSON.fromJson(r, Root.class);
                 }
             }
-        } catch (IOException ex) {
+        } catch (IOException | JsonParseException ex) {
             root = new Root();
+            loadFailed = true;
         }
         if (root == null) {
             root = new Root();
@@ -333,6 +338,7 @@ public final class DMQueueManager {
      * IO errors are swallowed, so a failed write leaves the change only in memory.
      */
     private static void save() {
+        if (loadFailed) return;
         try {
             Files.createDirectories(ROOT);
             try (Writer w = Files.newBufferedWriter(FILE)) {

@@ -9,6 +9,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -83,5 +86,15 @@ class DMQueueVoteTest {
         TestHost.run("bradmin dmvote start", "as Alex vote random");
         assertTrue(TestHost.run("as Sam leavedm").contains("Deathmatch vote cancelled: need at least 2 queued players."));
         assertTrue(TestHost.run("bradmin dmvote clear", "bradmin dmvote show").contains("DM votes: none"));
+    }
+
+    @Test
+    @Order(4)
+    void unreadableQueueFileFallsBackAndKeepsItsText() throws Exception {
+        Path file = TestHost.gameDir.resolve("config/brcontrol/deathmatch_queue.json");
+        Files.writeString(file, "{");
+        DMQueueManager.reload();
+        assertTrue(TestHost.run("bradmin dmlobby setgeneral hall").contains("General DM lobby set to hall"));
+        assertEquals("{", Files.readString(file));
     }
 }
