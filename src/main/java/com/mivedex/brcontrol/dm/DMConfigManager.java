@@ -2,6 +2,7 @@ package com.mivedex.brcontrol.dm;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -22,6 +23,8 @@ public final class DMConfigManager {
     private static final Path ROOT = FMLPaths.CONFIGDIR.get().resolve("brcontrol");
     private static final Path FILE = ROOT.resolve("deathmatch_config.json");
     private static Root root;
+    // Set when an existing file could not be read or parsed: the defaults then stay in memory and the file is left alone.
+    private static boolean loadFailed;
 
     private DMConfigManager() {
     }
@@ -32,6 +35,7 @@ public final class DMConfigManager {
      */
     public static void ensureLoaded() {
         if (root != null) return;
+        loadFailed = false;
 
         try {
             Files.createDirectories(ROOT);
@@ -43,8 +47,9 @@ public final class DMConfigManager {
                     root = GSON.fromJson(reader, Root.class);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             root = defaults();
+            loadFailed = true;
         }
 
         // Gson yields null for an empty file. It also leaves any missing JSON field at 0/false.
@@ -165,6 +170,7 @@ public final class DMConfigManager {
      * Write failures are ignored. The in-memory value still applies until the next reload.
      */
     private static void save() {
+        if (loadFailed) return;
         try {
             Files.createDirectories(ROOT);
             try (Writer writer = Files.newBufferedWriter(FILE)) {

@@ -76,6 +76,17 @@ class DMSetupTest {
     // Each unreadable-file case deletes the file and reloads at the end, so the other cases get
     // fresh defaults.
     @Test
+    void unreadableConfigFileKeepsDefaultsAndItsText() throws Exception {
+        Path file = dir.resolve("deathmatch_config.json");
+        Files.writeString(file, "{");
+        String out = TestHost.run("bradmin dmconfig reload", "bradmin dmconfig kills 7");
+        assertTrue(out.contains("DM config: time=900s, kills=7, celebration=8s"), out);
+        assertEquals("{", Files.readString(file));
+        Files.delete(file);
+        DMConfigManager.reload();
+    }
+
+    @Test
     void unreadableMapsFileKeepsItsBytes() throws Exception {
         Path file = dir.resolve("deathmatch_maps.json");
         byte[] bad = {'{', (byte) 0xFF};
