@@ -2,6 +2,7 @@ package com.mivedex.brcontrol.vehiclearena;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.mivedex.brcontrol.vehicle.VehicleManager;
 
 import java.io.IOException;
@@ -37,6 +38,8 @@ public final class VehicleArenaConfigManager {
     private static final Path ROOT_DIR = FMLPaths.CONFIGDIR.get().resolve("brcontrol");
     private static final Path FILE = ROOT_DIR.resolve("vehicle_arena.json");
     private static Root root;
+    // Set when an existing file could not be read or parsed: the defaults then stay in memory and the file is left alone.
+    private static boolean loadFailed;
     private static final Random RANDOM = new Random();
 
     private VehicleArenaConfigManager() {}
@@ -47,6 +50,7 @@ public final class VehicleArenaConfigManager {
      */
     public static void ensureLoaded() {
         if (root != null) return;
+        loadFailed = false;
         try {
             Files.createDirectories(ROOT_DIR);
             if (Files.notExists(FILE)) {
@@ -57,10 +61,11 @@ public final class VehicleArenaConfigManager {
                     root = GSON.fromJson(reader, Root.class);
                 }
             }
-        } catch (IOException e) {
-            // A read failure falls back to defaults without saving, so the unreadable file is left
-            // on disk until the next save overwrites it.
+        } catch (IOException | JsonParseException e) {
+            // A read or parse failure falls back to defaults, and no later save overwrites the
+            // unreadable file.
             root = new Root();
+            loadFailed = true;
         }
         // A file that parses to nothing leaves root null, and explicit JSON nulls can leave the
         // lists null; both are replaced so later code can use the lists without null checks.
@@ -310,6 +315,7 @@ public final class VehicleArenaConfigManager {
      * written.
      */
     private static void save() {
+        if (loadFailed) return;
         try {
             Files.createDirectories(ROOT_DIR);
             try (Writer writer = Files.newBufferedWriter(FILE)) {

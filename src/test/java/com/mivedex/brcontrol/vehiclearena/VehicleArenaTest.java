@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -156,5 +158,15 @@ class VehicleArenaTest {
                 "vaadmin start", "vaadmin forcestart", "tick 101", "tick 600");
         assertTrue(out.contains("Time limit reached - draw 0-0"), out);
         assertFalse(out.contains("Winning team"), out);
+    }
+
+    @Test
+    @Order(8)
+    void unreadableConfigFileKeepsDefaultsAndItsText() throws Exception {
+        Path file = TestHost.gameDir.resolve("config/brcontrol/vehicle_arena.json");
+        Files.writeString(file, "{");
+        String out = TestHost.run("vaadmin config reload", "vaadmin config limits 3 90", "vaadmin config show");
+        assertTrue(out.contains("Vehicle arena [dogfight] 3 kills / 90s | T1 vehicles=none"), out);
+        assertEquals("{", Files.readString(file));
     }
 }
