@@ -2,6 +2,7 @@ package com.mivedex.brcontrol.dm;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.mivedex.brcontrol.net.ModNetwork;
 import com.mivedex.brcontrol.util.SuperbWarfareBridge;
 
@@ -38,6 +39,8 @@ public final class DMLobbyManager {
     private static final Path ROOT = FMLPaths.CONFIGDIR.get().resolve("brcontrol");
     private static final Path FILE = ROOT.resolve("deathmatch_lobbies.json");
     private static LobbiesRoot root;
+    // Set when an existing file could not be read or parsed: the defaults then stay in memory and the file is left alone.
+    private static boolean loadFailed;
 
     private static boolean warmupActive;
     private static String warmupMapId;
@@ -50,6 +53,7 @@ public final class DMLobbyManager {
 
     public static void ensureLoaded() {
         if (root != null) return;
+        loadFailed = false;
 
         try {
             Files.createDirectories(ROOT);
@@ -61,8 +65,9 @@ public final class DMLobbyManager {
                     root = GSON.fromJson(reader, LobbiesRoot.class);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             root = new LobbiesRoot();
+            loadFailed = true;
         }
 
         // Covers an empty file and a file whose lobbies entry is null.
@@ -358,6 +363,7 @@ public final class DMLobbyManager {
     }
 
     private static void save() {
+        if (loadFailed) return;
         try {
             Files.createDirectories(ROOT);
             try (Writer writer = Files.newBufferedWriter(FILE)) {

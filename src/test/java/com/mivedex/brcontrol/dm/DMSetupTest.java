@@ -98,4 +98,15 @@ class DMSetupTest {
         Files.delete(file);
         DeathmatchMapManager.reload();
     }
+
+    @Test
+    void unreadableLobbiesFileKeepsItsText() throws Exception {
+        Path file = dir.resolve("deathmatch_lobbies.json");
+        Files.writeString(file, "{");
+        DMLobbyManager.reload();
+        assertTrue(TestHost.run("bradmin dmlobby create l9").contains("Created DM lobby: l9"));
+        assertEquals("{", Files.readString(file));
+        Files.delete(file);
+        DMLobbyManager.reload();
+    }
 }
