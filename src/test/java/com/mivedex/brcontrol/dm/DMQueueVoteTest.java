@@ -45,7 +45,7 @@ class DMQueueVoteTest {
         assertTrue(TestHost.run("dmqueue sendmain").contains("Sent 3 queued players to general DM lobby."));
         assertEquals(7.5, Start.player("Alex").m_20185_());
         out = TestHost.run("as Dev leavedm");
-        assertTrue(out.contains("Left deathmatch queue.") && out.contains("DM queue (2): Alex[T1], Sam[T2]"), out);
+        assertTrue(out.contains("Left deathmatch queue.") && out.contains("[to Sam] DM queue (2): Alex[T1], Sam[T2]"), out);
         assertFalse(Start.player("Dev").m_19880_().contains("deathmatch"));
         assertTrue(screen.contains("You: Team 1"), screen);
     }
