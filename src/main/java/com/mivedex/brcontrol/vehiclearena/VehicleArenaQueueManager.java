@@ -299,7 +299,12 @@ public final class VehicleArenaQueueManager {
         if (server == null) {
             return;
         }
-        server.m_213846_(Component.m_237113_(queueSummary(server)).m_130940_(ChatFormatting.GRAY));
+        Component status = Component.m_237113_(queueSummary(server)).m_130940_(ChatFormatting.GRAY);
+        // The server's own system message reaches only the console, so each player is sent it too.
+        server.m_213846_(status);
+        for (ServerPlayer player : server.m_6846_().m_11314_()) {
+            player.m_5661_(status, false);
+        }
     }
 
     private static int preferredTeamNumber(ServerPlayer player) {
