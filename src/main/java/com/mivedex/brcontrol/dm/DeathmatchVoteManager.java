@@ -212,6 +212,11 @@ public final class DeathmatchVoteManager {
         // Fewer than 2 queued players are not checked here. The next tick cancels such a session.
         clearVotes(null);
         startVoteSession(source.m_81377_(), true);
+        // With no DM maps the session does not start.
+        if (!active) {
+            source.m_81352_(Component.m_237113_("No DM maps are configured."));
+            return 0;
+        }
         source.m_288197_(() -> Component.m_237113_("Deathmatch vote started."), true);
         return 1;
     }
