@@ -39,9 +39,10 @@ public final class VehicleArenaQueueManager {
 
         ensureLoaded();
         player.m_20049_(QUEUE_TAG);
-        // putIfAbsent keeps a preference set before this join. The tags are then reapplied from
-        // the effective preference, so the tags and the map agree.
-        TEAM_PREFERENCES.putIfAbsent(player.m_20148_(), PREF_RANDOM);
+        // putIfAbsent keeps a preference set before this join, or else the one the team tags still
+        // hold. The tags are then reapplied from the effective preference, so the tags and the map
+        // agree.
+        TEAM_PREFERENCES.putIfAbsent(player.m_20148_(), deriveFromTags(player));
         // Every join starts not ready, even for a player who was ready before.
         READY.put(player.m_20148_(), false);
         applyTeamTags(player, getTeamPreference(player));
