@@ -9,6 +9,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -42,7 +45,7 @@ class DMQueueVoteTest {
         assertTrue(TestHost.run("dmqueue sendmain").contains("Sent 3 queued players to general DM lobby."));
         assertEquals(7.5, Start.player("Alex").m_20185_());
         out = TestHost.run("as Dev leavedm");
-        assertTrue(out.contains("Left deathmatch queue.") && out.contains("DM queue (2): Alex[T1], Sam[T2]"), out);
+        assertTrue(out.contains("Left deathmatch queue.") && out.contains("[to Sam] DM queue (2): Alex[T1], Sam[T2]"), out);
         assertFalse(Start.player("Dev").m_19880_().contains("deathmatch"));
         assertTrue(screen.contains("You: Team 1"), screen);
     }
@@ -83,5 +86,15 @@ class DMQueueVoteTest {
         TestHost.run("bradmin dmvote start", "as Alex vote random");
         assertTrue(TestHost.run("as Sam leavedm").contains("Deathmatch vote cancelled: need at least 2 queued players."));
         assertTrue(TestHost.run("bradmin dmvote clear", "bradmin dmvote show").contains("DM votes: none"));
+    }
+
+    @Test
+    @Order(4)
+    void unreadableQueueFileFallsBackAndKeepsItsText() throws Exception {
+        Path file = TestHost.gameDir.resolve("config/brcontrol/deathmatch_queue.json");
+        Files.writeString(file, "{");
+        DMQueueManager.reload();
+        assertTrue(TestHost.run("bradmin dmlobby setgeneral hall").contains("General DM lobby set to hall"));
+        assertEquals("{", Files.readString(file));
     }
 }
