@@ -299,7 +299,7 @@ public final class DMQueueManager {
         Component status = Component.m_237113_(queueSummary(server)).m_130940_(ChatFormatting.GRAY);
         // The server's own system message reaches only the console, so each player is sent it too.
         server.m_213846_(status);
-        for (ServerPlayer player : server.m_6846_().m_11314_()) player.m_5661_(status, false);
+        DMRuntimeManager.broadcastChat(server, status);
     }
 
     private static String derivePreferenceFromTags(ServerPlayer player) {

@@ -748,7 +748,7 @@ public final class DMRuntimeManager {
         }
     }
 
-    private static void broadcastChat(MinecraftServer server, Component message) {
+    static void broadcastChat(MinecraftServer server, Component message) {
         if (server == null || message == null) {
             return;
         }

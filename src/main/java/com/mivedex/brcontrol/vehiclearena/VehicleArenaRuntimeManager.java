@@ -626,7 +626,7 @@ public final class VehicleArenaRuntimeManager {
 		broadcastChat(server, Component.m_237113_("MVP: " + mvp.displayName + " - " + mvp.kills + " kills / " + mvp.deaths + " deaths").m_130940_(ChatFormatting.AQUA));
 	}
 
-	private static void broadcastChat(MinecraftServer server, Component message) {
+	static void broadcastChat(MinecraftServer server, Component message) {
 		if (server == null || message == null) {
 			return;
 		}
