@@ -35,7 +35,7 @@ public final class NightVisionGogglesRenderer implements ICurioRenderer {
     public <T extends LivingEntity, M extends EntityModel<T>> void render(ItemStack stack, SlotContext slotContext, PoseStack poseStack, RenderLayerParent<T, M> renderLayerParent, MultiBufferSource bufferSource, int light, float limbSwing, float limbSwingAmount, float partialTicks, float ageInTicks, float netHeadYaw, float headPitch) {
         // The goggles need the wearer's head part, so parent models that are not humanoid draw
         // nothing.
-        if (!slotContext.visible() || !((Object) renderLayerParent.m_7200_() instanceof HumanoidModel<?> humanoidModel)) {
+        if (!slotContext.visible() || !(renderLayerParent.m_7200_() instanceof HumanoidModel<?> humanoidModel)) {
             return;
         }
 
