@@ -18,6 +18,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 public class BattleRoyaleScreen extends Screen {
     private static final int PANEL_W = 520;
     private static final int PANEL_H = 360;
@@ -288,7 +290,7 @@ public class BattleRoyaleScreen extends Screen {
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         // Enter or keypad Enter commits the typed values
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             commitNumericFields();
             // Returning true stops the key here, so it is not passed to super.
             return true;
