@@ -123,7 +123,6 @@ public class DeathmatchScreen extends Screen {
     }
 
     private void addOverviewButtons(int left, int top) {
-        boolean mutable = !ClientState.dmMatchActive() && !ClientState.dmCelebrating();
         int fullW = panelW() - 28;
         int x = left + 14;
 
