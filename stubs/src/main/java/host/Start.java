@@ -33,6 +33,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -435,7 +436,7 @@ public final class Start {
             String contents = "";
             if (blockEntity instanceof RandomizableContainerBlockEntity) {
                 CompoundTag tag = blockEntity.m_187480_();
-                ListTag stacks = tag.m_128437_("Items", 10);
+                ListTag stacks = tag.m_128437_("Items", Tag.TAG_COMPOUND);
                 int items = 0;
                 for (int i = 0; i < stacks.size(); i++) {
                     items += stacks.m_128728_(i).getByte("Count");

@@ -33,7 +33,7 @@ public final class NbtUtils {
     // readBlockState: air for a missing or unknown name; unknown property values keep the default.
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static BlockState m_247651_(HolderGetter<Block> blocks, CompoundTag tag) {
-        if (!tag.m_128425_("Name", 8)) {
+        if (!tag.m_128425_("Name", Tag.TAG_STRING)) {
             return Blocks.f_50016_.m_49966_();
         }
         ResourceLocation id = ResourceLocation.m_135820_(tag.m_128461_("Name"));
@@ -44,7 +44,7 @@ public final class NbtUtils {
         BlockState state = block.m_49966_();
         CompoundTag props = tag.m_128469_("Properties");
         for (Property p : block.getProperties()) {
-            if (props.m_128425_(p.getName(), 8)) {
+            if (props.m_128425_(p.getName(), Tag.TAG_STRING)) {
                 Comparable value = (Comparable) p.parse(props.m_128461_(p.getName())).orElse(null);
                 if (value != null) {
                     state = state.m_61124_(p, value);

@@ -2,6 +2,7 @@
 package net.minecraft.world.item;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.block.Block;
 
 public class BlockItem extends Item {
@@ -12,6 +13,6 @@ public class BlockItem extends Item {
     // getBlockEntityData: the stack's "BlockEntityTag" compound, or null.
     public static CompoundTag m_186336_(ItemStack stack) {
         CompoundTag tag = stack.m_41783_();
-        return tag != null && tag.m_128425_("BlockEntityTag", 10) ? tag.m_128469_("BlockEntityTag") : null;
+        return tag != null && tag.m_128425_("BlockEntityTag", Tag.TAG_COMPOUND) ? tag.m_128469_("BlockEntityTag") : null;
     }
 }

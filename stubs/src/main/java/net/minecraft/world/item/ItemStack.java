@@ -5,6 +5,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ItemLike;
@@ -66,7 +67,7 @@ public final class ItemStack {
     // getOrCreateTagElement
     public CompoundTag m_41698_(String key) {
         CompoundTag root = m_41784_();
-        if (!root.m_128425_(key, 10)) {
+        if (!root.m_128425_(key, Tag.TAG_COMPOUND)) {
             root.m_128365_(key, new CompoundTag());
         }
         return root.m_128469_(key);
@@ -96,7 +97,7 @@ public final class ItemStack {
         ResourceLocation id = ResourceLocation.m_135820_(in.m_128461_("id"));
         Item item = id == null ? Items.f_41852_ : BuiltInRegistries.f_257033_.m_7745_(id);
         ItemStack stack = new ItemStack(item, in.getByte("Count"));
-        if (in.m_128425_("tag", 10)) {
+        if (in.m_128425_("tag", Tag.TAG_COMPOUND)) {
             stack.tag = in.m_128469_("tag").copy();
         }
         return stack.m_41619_() ? f_41583_ : stack;
@@ -105,7 +106,7 @@ public final class ItemStack {
     // The custom name from display.Name (a JSON text or plain), else the item's name.
     public Component m_41786_() {
         CompoundTag display = tag == null ? null : tag.m_128469_("display");
-        if (display != null && display.m_128425_("Name", 8)) {
+        if (display != null && display.m_128425_("Name", Tag.TAG_STRING)) {
             String raw = display.m_128461_("Name");
             Matcher m = JSON_TEXT.matcher(raw);
             if (m.find()) {

@@ -5,6 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
@@ -38,14 +39,14 @@ public class RandomizableContainerBlockEntity extends BlockEntity implements Con
     @Override
     public void m_142466_(CompoundTag tag) {
         items.clear();
-        if (tag.m_128425_("LootTable", 8)) {
+        if (tag.m_128425_("LootTable", Tag.TAG_STRING)) {
             lootTable = ResourceLocation.m_135820_(tag.m_128461_("LootTable"));
             lootTableSeed = tag.getLong("LootTableSeed");
             return;
         }
         lootTable = null;
         lootTableSeed = 0L;
-        ListTag list = tag.m_128437_("Items", 10);
+        ListTag list = tag.m_128437_("Items", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.m_128728_(i);
             int slot = entry.getByte("Slot") & 255;
