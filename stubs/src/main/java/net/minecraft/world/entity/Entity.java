@@ -195,7 +195,7 @@ public class Entity {
         return xRot;
     }
 
-    // setYRot / setXRot
+    // setYRot
     public void m_146922_(float yRot) {
         this.yRot = yRot;
     }

@@ -108,7 +108,7 @@ public class LivingEntity extends Entity {
         m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
 
-    // addEffect: a stronger or longer effect replaces the one held.
+    // addEffect: an effect at least as strong replaces the one held.
     public boolean m_7292_(MobEffectInstance effect) {
         MobEffectInstance old = effects.get(effect.getEffect());
         if (old != null && old.getAmplifier() > effect.getAmplifier()) {
