@@ -108,12 +108,12 @@ public class TagParser {
                 if (pos >= s.length()) {
                     break;
                 }
-                char n = s.charAt(pos++);
-                if (n != q && n != '\\') {
+                char escaped = s.charAt(pos++);
+                if (escaped != q && escaped != '\\') {
                     pos--;
-                    throw error("Invalid escape sequence '" + n + "' in quoted string");
+                    throw error("Invalid escape sequence '" + escaped + "' in quoted string");
                 }
-                sb.append(n);
+                sb.append(escaped);
             } else if (c == q) {
                 return sb.toString();
             } else {
@@ -193,24 +193,24 @@ public class TagParser {
                 }
             }
             if (kind == 'B') {
-                byte[] a = new byte[values.size()];
-                for (int i = 0; i < a.length; i++) {
-                    a[i] = ((NumericTag) values.get(i)).getAsNumber().byteValue();
+                byte[] array = new byte[values.size()];
+                for (int i = 0; i < array.length; i++) {
+                    array[i] = ((NumericTag) values.get(i)).getAsNumber().byteValue();
                 }
-                return new ByteArrayTag(a);
+                return new ByteArrayTag(array);
             }
             if (kind == 'I') {
-                int[] a = new int[values.size()];
-                for (int i = 0; i < a.length; i++) {
-                    a[i] = ((NumericTag) values.get(i)).getAsNumber().intValue();
+                int[] array = new int[values.size()];
+                for (int i = 0; i < array.length; i++) {
+                    array[i] = ((NumericTag) values.get(i)).getAsNumber().intValue();
                 }
-                return new IntArrayTag(a);
+                return new IntArrayTag(array);
             }
-            long[] a = new long[values.size()];
-            for (int i = 0; i < a.length; i++) {
-                a[i] = ((NumericTag) values.get(i)).getAsNumber().longValue();
+            long[] array = new long[values.size()];
+            for (int i = 0; i < array.length; i++) {
+                array[i] = ((NumericTag) values.get(i)).getAsNumber().longValue();
             }
-            return new LongArrayTag(a);
+            return new LongArrayTag(array);
         }
         ListTag list = new ListTag();
         for (Tag t : readElements()) {

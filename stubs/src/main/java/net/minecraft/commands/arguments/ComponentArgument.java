@@ -241,15 +241,15 @@ public class ComponentArgument implements ArgumentType<Component> {
                     return out.toString();
                 }
                 if (c == '\\' && i < s.length()) {
-                    char e = s.charAt(i++);
-                    switch (e) {
+                    char escaped = s.charAt(i++);
+                    switch (escaped) {
                         case 'n' -> out.append('\n');
                         case 't' -> out.append('\t');
                         case 'u' -> {
                             out.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
                             i += 4;
                         }
-                        default -> out.append(e);
+                        default -> out.append(escaped);
                     }
                 } else {
                     out.append(c);
