@@ -52,8 +52,8 @@ public final class CuriosApi {
     }
 
     // Plain: a changed stack is copied whole to the client; a stack whose item syncs data sends it every time.
-    public static void syncToClient(ServerPlayer server, LocalPlayer local) {
-        CuriosInventory from = inventory(server);
+    public static void syncToClient(ServerPlayer serverPlayer, LocalPlayer local) {
+        CuriosInventory from = inventory(serverPlayer);
         CuriosInventory to = (CuriosInventory) getCuriosInventory(local).resolve().orElseThrow();
         from.curios().forEach((id, stacks) -> {
             for (int i = 0; i < stacks.getSlots(); i++) {
