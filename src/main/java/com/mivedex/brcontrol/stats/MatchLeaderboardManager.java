@@ -1513,8 +1513,7 @@ public final class MatchLeaderboardManager {
             );
             default -> throw new IncompatibleClassChangeError();
         }
-        String text = formatted;
-        return Component.m_237113_(text).m_130940_(highlight ? ChatFormatting.AQUA : rankColor(ranked.rank));
+        return Component.m_237113_(formatted).m_130940_(highlight ? ChatFormatting.AQUA : rankColor(ranked.rank));
     }
 
     /**
