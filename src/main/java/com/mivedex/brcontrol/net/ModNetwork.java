@@ -145,16 +145,16 @@ public final class ModNetwork {
      * One snapshot supplies all sixteen values, so the packet reflects a single config state.
      */
     public static void sendBRConfig(ServerPlayer player) {
-        BRRoundConfigManager.Snapshot s = BRRoundConfigManager.snapshot();
+        BRRoundConfigManager.Snapshot snapshot = BRRoundConfigManager.snapshot();
         CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new BRConfigPacket(
-                s.chestsMin(), s.chestsMax(),
-                s.groundMin(), s.groundMax(),
-                s.heliMin(), s.heliMax(),
-                s.planeMin(), s.planeMax(),
-                s.mixedMin(), s.mixedMax(),
-                s.presetMode(), s.mainPool(), s.zonePresetId(),
-                s.useZone(),
-                s.respawnEnabled(), s.zoneWallHeight()
+                snapshot.chestsMin(), snapshot.chestsMax(),
+                snapshot.groundMin(), snapshot.groundMax(),
+                snapshot.heliMin(), snapshot.heliMax(),
+                snapshot.planeMin(), snapshot.planeMax(),
+                snapshot.mixedMin(), snapshot.mixedMax(),
+                snapshot.presetMode(), snapshot.mainPool(), snapshot.zonePresetId(),
+                snapshot.useZone(),
+                snapshot.respawnEnabled(), snapshot.zoneWallHeight()
         ));
     }
 
