@@ -39,11 +39,11 @@ public final class DMQueueCommands {
         dispatcher.register(Commands.m_82127_("dmteam")
                 .requires(source -> source.m_81373_() instanceof ServerPlayer)
                 .then(Commands.m_82129_("pref", StringArgumentType.word())
-                        .suggests((c, b) -> {
-                            b.suggest("1");
-                            b.suggest("2");
-                            b.suggest("random");
-                            return b.buildFuture();
+                        .suggests((ctx, builder) -> {
+                            builder.suggest("1");
+                            builder.suggest("2");
+                            builder.suggest("random");
+                            return builder.buildFuture();
                         })
                         .executes(ctx -> {
                             // Menus show team preferences, so clients get the new queue state.

@@ -40,11 +40,11 @@ public final class VehicleArenaCommands {
         dispatcher.register(Commands.m_82127_("vateam")
                 .requires(source -> source.m_81373_() instanceof ServerPlayer)
                 .then(Commands.m_82129_("pref", StringArgumentType.word())
-                        .suggests((c, b) -> {
-                            b.suggest("1");
-                            b.suggest("2");
-                            b.suggest("random");
-                            return b.buildFuture();
+                        .suggests((ctx, builder) -> {
+                            builder.suggest("1");
+                            builder.suggest("2");
+                            builder.suggest("random");
+                            return builder.buildFuture();
                         })
                         .executes(ctx -> VehicleArenaQueueManager.setTeamPreference(
                                 ctx.getSource().m_81375_(),
@@ -55,11 +55,11 @@ public final class VehicleArenaCommands {
         dispatcher.register(Commands.m_82127_("vavehicle")
                 .requires(source -> source.m_81373_() instanceof ServerPlayer)
                 .then(Commands.m_82129_("id", StringArgumentType.word())
-                        .suggests((c, b) -> {
-                            if (c.getSource().m_81373_() instanceof ServerPlayer player) {
-                                VehicleArenaConfigManager.vehiclesForTeam(VehicleArenaRuntimeManager.teamFor(player)).forEach(b::suggest);
+                        .suggests((ctx, builder) -> {
+                            if (ctx.getSource().m_81373_() instanceof ServerPlayer player) {
+                                VehicleArenaConfigManager.vehiclesForTeam(VehicleArenaRuntimeManager.teamFor(player)).forEach(builder::suggest);
                             }
-                            return b.buildFuture();
+                            return builder.buildFuture();
                         })
                         .executes(ctx -> VehicleArenaQueueManager.selectVehicle(
                                 ctx.getSource().m_81375_(),
@@ -100,11 +100,11 @@ public final class VehicleArenaCommands {
                                 }))
                         .then(Commands.m_82127_("mode")
                                 .then(Commands.m_82129_("mode", StringArgumentType.word())
-                                        .suggests((c, b) -> {
-                                            b.suggest(VehicleArenaConfigManager.MODE_DOGFIGHT);
-                                            b.suggest(VehicleArenaConfigManager.MODE_TANK_WAR);
-                                            b.suggest(VehicleArenaConfigManager.MODE_COMBINED);
-                                            return b.buildFuture();
+                                        .suggests((ctx, builder) -> {
+                                            builder.suggest(VehicleArenaConfigManager.MODE_DOGFIGHT);
+                                            builder.suggest(VehicleArenaConfigManager.MODE_TANK_WAR);
+                                            builder.suggest(VehicleArenaConfigManager.MODE_COMBINED);
+                                            return builder.buildFuture();
                                         })
                                         .executes(ctx -> VehicleArenaConfigManager.setMode(
                                                 ctx.getSource(), StringArgumentType.getString(ctx, "mode")))))
@@ -140,9 +140,9 @@ public final class VehicleArenaCommands {
                         .then(Commands.m_82127_("add")
                                 .then(Commands.m_82129_("team", IntegerArgumentType.integer(1, 2))
                                         .then(Commands.m_82129_("templateId", StringArgumentType.word())
-                                                .suggests((c, b) -> {
-                                                    VehicleManager.templateIds().forEach(b::suggest);
-                                                    return b.buildFuture();
+                                                .suggests((ctx, builder) -> {
+                                                    VehicleManager.templateIds().forEach(builder::suggest);
+                                                    return builder.buildFuture();
                                                 })
                                                 .executes(ctx -> VehicleArenaConfigManager.addVehicle(
                                                         ctx.getSource(),
@@ -151,10 +151,10 @@ public final class VehicleArenaCommands {
                         .then(Commands.m_82127_("remove")
                                 .then(Commands.m_82129_("team", IntegerArgumentType.integer(1, 2))
                                         .then(Commands.m_82129_("templateId", StringArgumentType.word())
-                                                .suggests((c, b) -> {
+                                                .suggests((ctx, builder) -> {
                                                     VehicleArenaConfigManager.vehiclesForTeam(
-                                                            IntegerArgumentType.getInteger(c, "team")).forEach(b::suggest);
-                                                    return b.buildFuture();
+                                                            IntegerArgumentType.getInteger(ctx, "team")).forEach(builder::suggest);
+                                                    return builder.buildFuture();
                                                 })
                                                 .executes(ctx -> VehicleArenaConfigManager.removeVehicle(
                                                         ctx.getSource(),
