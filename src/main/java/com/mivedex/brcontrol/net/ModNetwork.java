@@ -265,7 +265,7 @@ public final class ModNetwork {
 
     public static void broadcastDMQueueState(MinecraftServer server) {
         if (server == null) return;
-        for (ServerPlayer p : server.m_6846_().m_11314_()) sendDMQueueState(p);
+        for (ServerPlayer player : server.m_6846_().m_11314_()) sendDMQueueState(player);
     }
 
     /**
