@@ -1457,19 +1457,17 @@ public final class MatchLeaderboardManager {
      * relies on rankedPlayers having already dropped unnamed entries.
      */
     private static Comparator<Map.Entry<String, PlayerStatsData>> rankingComparator(SortMode sortMode) {
-        Comparator<Map.Entry<String, PlayerStatsData>> comparator;
-        switch (sortMode) {
-            case KILLS -> comparator = Comparator.comparingInt((Map.Entry<String, PlayerStatsData> entry) -> entry.getValue().kills).reversed()
+        Comparator<Map.Entry<String, PlayerStatsData>> comparator = switch (sortMode) {
+            case KILLS -> Comparator.comparingInt((Map.Entry<String, PlayerStatsData> entry) -> entry.getValue().kills).reversed()
                     .thenComparing(Comparator.comparingInt((Map.Entry<String, PlayerStatsData> entry) -> entry.getValue().wins).reversed())
                     .thenComparing(Comparator.comparingInt((Map.Entry<String, PlayerStatsData> entry) -> entry.getValue().matches).reversed());
-            case GAMES -> comparator = Comparator.comparingInt((Map.Entry<String, PlayerStatsData> entry) -> entry.getValue().matches).reversed()
+            case GAMES -> Comparator.comparingInt((Map.Entry<String, PlayerStatsData> entry) -> entry.getValue().matches).reversed()
                     .thenComparing(Comparator.comparingInt((Map.Entry<String, PlayerStatsData> entry) -> entry.getValue().wins).reversed())
                     .thenComparing(Comparator.comparingInt((Map.Entry<String, PlayerStatsData> entry) -> entry.getValue().kills).reversed());
-            case WINS -> comparator = Comparator.comparingInt((Map.Entry<String, PlayerStatsData> entry) -> entry.getValue().wins).reversed()
+            case WINS -> Comparator.comparingInt((Map.Entry<String, PlayerStatsData> entry) -> entry.getValue().wins).reversed()
                     .thenComparing(Comparator.comparingInt((Map.Entry<String, PlayerStatsData> entry) -> entry.getValue().kills).reversed())
                     .thenComparing(Comparator.comparingInt((Map.Entry<String, PlayerStatsData> entry) -> entry.getValue().matches).reversed());
-            default -> throw new IncompatibleClassChangeError();
-        }
+        };
         return comparator.thenComparingInt(entry -> entry.getValue().deaths)
                 .thenComparing(entry -> entry.getValue().name.toLowerCase(Locale.ROOT));
     }
@@ -1479,9 +1477,8 @@ public final class MatchLeaderboardManager {
      */
     private static Component formatLine(RankedPlayer ranked, SortMode sortMode, boolean highlight) {
         PlayerStatsData data = ranked.data;
-        String formatted;
-        switch (sortMode) {
-            case KILLS -> formatted = String.format(
+        String formatted = switch (sortMode) {
+            case KILLS -> String.format(
                     Locale.ROOT,
                     "%d. %s  %d | %d | %d | %d",
                     ranked.rank,
@@ -1491,7 +1488,7 @@ public final class MatchLeaderboardManager {
                     data.matches,
                     data.deaths
             );
-            case GAMES -> formatted = String.format(
+            case GAMES -> String.format(
                     Locale.ROOT,
                     "%d. %s  %d | %d | %d | %d",
                     ranked.rank,
@@ -1501,7 +1498,7 @@ public final class MatchLeaderboardManager {
                     data.kills,
                     data.deaths
             );
-            case WINS -> formatted = String.format(
+            case WINS -> String.format(
                     Locale.ROOT,
                     "%d. %s  %d | %d | %d | %d",
                     ranked.rank,
@@ -1511,8 +1508,7 @@ public final class MatchLeaderboardManager {
                     data.matches,
                     data.deaths
             );
-            default -> throw new IncompatibleClassChangeError();
-        }
+        };
         return Component.m_237113_(formatted).m_130940_(highlight ? ChatFormatting.AQUA : rankColor(ranked.rank));
     }
 
@@ -1522,25 +1518,20 @@ public final class MatchLeaderboardManager {
      */
     private static String headerText(SortMode sortMode, boolean includeRankPlayer) {
         String prefix = includeRankPlayer ? "Rank. Player  " : "";
-        String header;
-        switch (sortMode) {
-            case KILLS -> header = prefix + "Kills | Wins | Games | Deaths";
-            case GAMES -> header = prefix + "Games | Wins | Kills | Deaths";
-            case WINS -> header = prefix + "Wins | Kills | Games | Deaths";
-            default -> throw new IncompatibleClassChangeError();
-        }
-        return header;
+        return switch (sortMode) {
+            case KILLS -> prefix + "Kills | Wins | Games | Deaths";
+            case GAMES -> prefix + "Games | Wins | Kills | Deaths";
+            case WINS -> prefix + "Wins | Kills | Games | Deaths";
+        };
     }
 
     private static ChatFormatting rankColor(int rank) {
-        ChatFormatting formatting;
-        switch (rank) {
-            case 1 -> formatting = ChatFormatting.GOLD;
-            case 2 -> formatting = ChatFormatting.GRAY;
-            case 3 -> formatting = ChatFormatting.YELLOW;
-            default -> formatting = ChatFormatting.WHITE;
-        }
-        return formatting;
+        return switch (rank) {
+            case 1 -> ChatFormatting.GOLD;
+            case 2 -> ChatFormatting.GRAY;
+            case 3 -> ChatFormatting.YELLOW;
+            default -> ChatFormatting.WHITE;
+        };
     }
 
     /**
@@ -2145,25 +2136,19 @@ public final class MatchLeaderboardManager {
      * Cycles WINS -> KILLS -> GAMES -> WINS; previousSort walks the same ring backwards.
      */
     private static SortMode nextSort(SortMode current) {
-        SortMode mode;
-        switch (current) {
-            case KILLS -> mode = SortMode.GAMES;
-            case GAMES -> mode = SortMode.WINS;
-            case WINS -> mode = SortMode.KILLS;
-            default -> throw new IncompatibleClassChangeError();
-        }
-        return mode;
+        return switch (current) {
+            case KILLS -> SortMode.GAMES;
+            case GAMES -> SortMode.WINS;
+            case WINS -> SortMode.KILLS;
+        };
     }
 
     private static SortMode previousSort(SortMode current) {
-        SortMode mode;
-        switch (current) {
-            case KILLS -> mode = SortMode.WINS;
-            case GAMES -> mode = SortMode.KILLS;
-            case WINS -> mode = SortMode.GAMES;
-            default -> throw new IncompatibleClassChangeError();
-        }
-        return mode;
+        return switch (current) {
+            case KILLS -> SortMode.WINS;
+            case GAMES -> SortMode.KILLS;
+            case WINS -> SortMode.GAMES;
+        };
     }
 
     /**
