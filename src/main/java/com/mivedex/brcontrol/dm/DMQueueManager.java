@@ -49,8 +49,8 @@ public final class DMQueueManager {
 
     /**
      * Loads lazily, once. A missing file is created with defaults. A read error falls back to
-     * defaults without saving. An empty file makes Gson return null, which line 59 handles. A
-     * blank lobby id is reset only in memory until the next save.
+     * defaults without saving. An empty file makes Gson return null, which the null check below
+     * handles. A blank lobby id is reset only in memory until the next save.
      */
     public static void ensureLoaded() {
         if (root != null) return;
