@@ -311,8 +311,7 @@ public final class DeathmatchMapManager {
      * parsing it rebuilds the same key.
      */
     private static ResourceKey<Level> parseDimension(String dim) {
-        ResourceLocation loc = ResourceLocation.parse(dim);
-        return ResourceKey.m_135785_(Registries.f_256858_, loc);
+        return ResourceKey.m_135785_(Registries.f_256858_, ResourceLocation.parse(dim));
     }
 
     /**
