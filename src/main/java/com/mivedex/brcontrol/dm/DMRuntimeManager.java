@@ -56,21 +56,21 @@ public final class DMRuntimeManager {
     private static final String SIDEBAR_OBJECTIVE = "DMStatus";
     private static final String SIDEBAR_TEAM_PREFIX = "dm_status_";
     private static final String[] SIDEBAR_ENTRIES = new String[] {
-        net.minecraft.ChatFormatting.BLACK.toString(),
-        net.minecraft.ChatFormatting.DARK_BLUE.toString(),
-        net.minecraft.ChatFormatting.DARK_GREEN.toString(),
-        net.minecraft.ChatFormatting.DARK_AQUA.toString(),
-        net.minecraft.ChatFormatting.DARK_RED.toString(),
-        net.minecraft.ChatFormatting.DARK_PURPLE.toString(),
-        net.minecraft.ChatFormatting.GOLD.toString(),
-        net.minecraft.ChatFormatting.GRAY.toString(),
-        net.minecraft.ChatFormatting.DARK_GRAY.toString(),
-        net.minecraft.ChatFormatting.BLUE.toString(),
-        net.minecraft.ChatFormatting.GREEN.toString(),
-        net.minecraft.ChatFormatting.AQUA.toString(),
-        net.minecraft.ChatFormatting.RED.toString(),
-        net.minecraft.ChatFormatting.LIGHT_PURPLE.toString(),
-        net.minecraft.ChatFormatting.YELLOW.toString()
+        ChatFormatting.BLACK.toString(),
+        ChatFormatting.DARK_BLUE.toString(),
+        ChatFormatting.DARK_GREEN.toString(),
+        ChatFormatting.DARK_AQUA.toString(),
+        ChatFormatting.DARK_RED.toString(),
+        ChatFormatting.DARK_PURPLE.toString(),
+        ChatFormatting.GOLD.toString(),
+        ChatFormatting.GRAY.toString(),
+        ChatFormatting.DARK_GRAY.toString(),
+        ChatFormatting.BLUE.toString(),
+        ChatFormatting.GREEN.toString(),
+        ChatFormatting.AQUA.toString(),
+        ChatFormatting.RED.toString(),
+        ChatFormatting.LIGHT_PURPLE.toString(),
+        ChatFormatting.YELLOW.toString()
     };
 
     /**
