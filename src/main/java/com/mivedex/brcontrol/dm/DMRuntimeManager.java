@@ -841,8 +841,8 @@ public final class DMRuntimeManager {
 
         CompoundTag explosion = new CompoundTag();
         explosion.m_128344_("Type", (byte) 1);
-        int primary = palette[playerColorIndex(palette.length, 0)];
-        int secondary = palette[playerColorIndex(palette.length, 1)];
+        int primary = palette[paletteIndex(palette.length, 0)];
+        int secondary = palette[paletteIndex(palette.length, 1)];
         explosion.m_128385_("Colors", new int[] { primary, secondary });
         explosion.m_128385_("FadeColors", new int[] { palette[palette.length - 1] });
         explosion.m_128379_("Trail", true);
@@ -854,10 +854,10 @@ public final class DMRuntimeManager {
         return rocket;
     }
 
-    private static int playerColorIndex(int length, int fallback) {
+    private static int paletteIndex(int length, int index) {
         // Clamps an index to the palette. With length 3, 0 stays 0 and 1 stays 1. With length 1,
         // both become 0.
-        return Math.max(0, Math.min(length - 1, fallback));
+        return Math.max(0, Math.min(length - 1, index));
     }
 
     private static void recordLeaderboard(MinecraftServer server, int winningTeam) {
