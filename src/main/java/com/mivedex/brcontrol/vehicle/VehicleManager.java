@@ -1065,11 +1065,11 @@ public final class VehicleManager {
         return String.format(Locale.ROOT,
                 "{Tags:[\"br_vehicle\"],Rotation:[%.1ff,0.0f],Energy:%d.0f,Items:[{Slot:0b,id:\"superbwarfare:small_battery_pack\",Count:1b,tag:{Energy:%d}},{Slot:1b,id:\"superbwarfare:rifle_ammo\",Count:%db},{Slot:2b,id:\"superbwarfare:heavy_ammo\",Count:%db},{Slot:3b,id:\"superbwarfare:small_shell\",Count:%db}]}",
                 yaw,
-                com.mivedex.brcontrol.vehicle.VehicleManager.rollCount(BR_VEHICLE_ENERGY_MIN, BR_VEHICLE_ENERGY_MAX),
-                com.mivedex.brcontrol.vehicle.VehicleManager.rollCount(BR_VEHICLE_BATTERY_ENERGY_MIN, BR_VEHICLE_BATTERY_ENERGY_MAX),
-                com.mivedex.brcontrol.vehicle.VehicleManager.rollCount(BR_VEHICLE_RIFLE_AMMO_MIN, BR_VEHICLE_RIFLE_AMMO_MAX),
-                com.mivedex.brcontrol.vehicle.VehicleManager.rollCount(BR_VEHICLE_HEAVY_AMMO_MIN, BR_VEHICLE_HEAVY_AMMO_MAX),
-                com.mivedex.brcontrol.vehicle.VehicleManager.rollCount(BR_VEHICLE_SMALL_SHELL_MIN, BR_VEHICLE_SMALL_SHELL_MAX)
+                rollCount(BR_VEHICLE_ENERGY_MIN, BR_VEHICLE_ENERGY_MAX),
+                rollCount(BR_VEHICLE_BATTERY_ENERGY_MIN, BR_VEHICLE_BATTERY_ENERGY_MAX),
+                rollCount(BR_VEHICLE_RIFLE_AMMO_MIN, BR_VEHICLE_RIFLE_AMMO_MAX),
+                rollCount(BR_VEHICLE_HEAVY_AMMO_MIN, BR_VEHICLE_HEAVY_AMMO_MAX),
+                rollCount(BR_VEHICLE_SMALL_SHELL_MIN, BR_VEHICLE_SMALL_SHELL_MAX)
         );
     }
 
