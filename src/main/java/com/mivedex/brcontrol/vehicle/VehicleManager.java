@@ -374,15 +374,15 @@ public final class VehicleManager {
         ensureLoaded();
         // Bounds are ordered and clamped to at least 0 before storing. Example: (5, 2) stores
         // 2..5.
-        int a = Math.max(0, Math.min(min, max));
-        int b = Math.max(0, Math.max(min, max));
+        int low = Math.max(0, Math.min(min, max));
+        int high = Math.max(0, Math.max(min, max));
         // Pad-type parsing is used, so "random" selects mixed and any unknown text falls to
         // ground.
         switch (normalizePadType(type)) {
-            case TYPE_HELI -> { roundRoot.heliMin = a; roundRoot.heliMax = b; }
-            case TYPE_PLANE -> { roundRoot.planeMin = a; roundRoot.planeMax = b; }
-            case TYPE_MIXED -> { roundRoot.mixedMin = a; roundRoot.mixedMax = b; }
-            default -> { roundRoot.groundMin = a; roundRoot.groundMax = b; }
+            case TYPE_HELI -> { roundRoot.heliMin = low; roundRoot.heliMax = high; }
+            case TYPE_PLANE -> { roundRoot.planeMin = low; roundRoot.planeMax = high; }
+            case TYPE_MIXED -> { roundRoot.mixedMin = low; roundRoot.mixedMax = high; }
+            default -> { roundRoot.groundMin = low; roundRoot.groundMax = high; }
         }
         saveRound();
         source.m_288197_(() -> Component.m_237113_(roundConfigText()), true);
@@ -1177,13 +1177,13 @@ public final class VehicleManager {
     }
 
     private static int rollCount(int min, int max) {
-        int a = Math.max(0, Math.min(min, max));
-        int b = Math.max(0, Math.max(min, max));
-        if (b <= a) return a;
+        int low = Math.max(0, Math.min(min, max));
+        int high = Math.max(0, Math.max(min, max));
+        if (high <= low) return low;
         // Swapped bounds are tolerated and negatives are clamped to 0. The result is inclusive at
         // both ends. Example: (8,14) returns 8 + nextInt(7), so 8..14. (14,8) behaves the same,
         // and (-3,-1) always returns 0.
-        return a + RANDOM.nextInt((b - a) + 1);
+        return low + RANDOM.nextInt((high - low) + 1);
     }
 
     private static String rangeText(int min, int max) {
