@@ -616,8 +616,8 @@ public final class VehicleManager {
 
         double ring = 0.7D;
         for (int i = 0; i < 8; i++) {
-            double a = (Math.PI * 2.0D * i) / 8.0D;
-            level.m_8767_(ParticleTypes.f_123810_, x + Math.cos(a) * ring, y + 0.1D, z + Math.sin(a) * ring, 1, 0D, 0D, 0D, 0D);
+            double angle = (Math.PI * 2.0D * i) / 8.0D;
+            level.m_8767_(ParticleTypes.f_123810_, x + Math.cos(angle) * ring, y + 0.1D, z + Math.sin(angle) * ring, 1, 0D, 0D, 0D, 0D);
         }
     }
 
