@@ -273,7 +273,7 @@ public final class VehicleArenaQueueManager {
     }
 
     public static void showVehicleChoices(ServerPlayer player, int team) {
-        java.util.List<String> choices = VehicleArenaConfigManager.vehiclesForTeam(team);
+        List<String> choices = VehicleArenaConfigManager.vehiclesForTeam(team);
         String text = choices.isEmpty()
                 ? "No vehicles configured for Team " + team
                 : "Team " + team + " vehicles: " + String.join(", ", choices);
