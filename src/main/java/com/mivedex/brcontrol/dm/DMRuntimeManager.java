@@ -56,21 +56,21 @@ public final class DMRuntimeManager {
     private static final String SIDEBAR_OBJECTIVE = "DMStatus";
     private static final String SIDEBAR_TEAM_PREFIX = "dm_status_";
     private static final String[] SIDEBAR_ENTRIES = new String[] {
-        net.minecraft.ChatFormatting.BLACK.toString(),
-        net.minecraft.ChatFormatting.DARK_BLUE.toString(),
-        net.minecraft.ChatFormatting.DARK_GREEN.toString(),
-        net.minecraft.ChatFormatting.DARK_AQUA.toString(),
-        net.minecraft.ChatFormatting.DARK_RED.toString(),
-        net.minecraft.ChatFormatting.DARK_PURPLE.toString(),
-        net.minecraft.ChatFormatting.GOLD.toString(),
-        net.minecraft.ChatFormatting.GRAY.toString(),
-        net.minecraft.ChatFormatting.DARK_GRAY.toString(),
-        net.minecraft.ChatFormatting.BLUE.toString(),
-        net.minecraft.ChatFormatting.GREEN.toString(),
-        net.minecraft.ChatFormatting.AQUA.toString(),
-        net.minecraft.ChatFormatting.RED.toString(),
-        net.minecraft.ChatFormatting.LIGHT_PURPLE.toString(),
-        net.minecraft.ChatFormatting.YELLOW.toString()
+        ChatFormatting.BLACK.toString(),
+        ChatFormatting.DARK_BLUE.toString(),
+        ChatFormatting.DARK_GREEN.toString(),
+        ChatFormatting.DARK_AQUA.toString(),
+        ChatFormatting.DARK_RED.toString(),
+        ChatFormatting.DARK_PURPLE.toString(),
+        ChatFormatting.GOLD.toString(),
+        ChatFormatting.GRAY.toString(),
+        ChatFormatting.DARK_GRAY.toString(),
+        ChatFormatting.BLUE.toString(),
+        ChatFormatting.GREEN.toString(),
+        ChatFormatting.AQUA.toString(),
+        ChatFormatting.RED.toString(),
+        ChatFormatting.LIGHT_PURPLE.toString(),
+        ChatFormatting.YELLOW.toString()
     };
 
     /**
@@ -841,8 +841,8 @@ public final class DMRuntimeManager {
 
         CompoundTag explosion = new CompoundTag();
         explosion.m_128344_("Type", (byte) 1);
-        int primary = palette[playerColorIndex(palette.length, 0)];
-        int secondary = palette[playerColorIndex(palette.length, 1)];
+        int primary = palette[paletteIndex(palette.length, 0)];
+        int secondary = palette[paletteIndex(palette.length, 1)];
         explosion.m_128385_("Colors", new int[] { primary, secondary });
         explosion.m_128385_("FadeColors", new int[] { palette[palette.length - 1] });
         explosion.m_128379_("Trail", true);
@@ -854,10 +854,10 @@ public final class DMRuntimeManager {
         return rocket;
     }
 
-    private static int playerColorIndex(int length, int fallback) {
+    private static int paletteIndex(int length, int index) {
         // Clamps an index to the palette. With length 3, 0 stays 0 and 1 stays 1. With length 1,
         // both become 0.
-        return Math.max(0, Math.min(length - 1, fallback));
+        return Math.max(0, Math.min(length - 1, index));
     }
 
     private static void recordLeaderboard(MinecraftServer server, int winningTeam) {

@@ -374,15 +374,15 @@ public final class VehicleManager {
         ensureLoaded();
         // Bounds are ordered and clamped to at least 0 before storing. Example: (5, 2) stores
         // 2..5.
-        int a = Math.max(0, Math.min(min, max));
-        int b = Math.max(0, Math.max(min, max));
+        int low = Math.max(0, Math.min(min, max));
+        int high = Math.max(0, Math.max(min, max));
         // Pad-type parsing is used, so "random" selects mixed and any unknown text falls to
         // ground.
         switch (normalizePadType(type)) {
-            case TYPE_HELI -> { roundRoot.heliMin = a; roundRoot.heliMax = b; }
-            case TYPE_PLANE -> { roundRoot.planeMin = a; roundRoot.planeMax = b; }
-            case TYPE_MIXED -> { roundRoot.mixedMin = a; roundRoot.mixedMax = b; }
-            default -> { roundRoot.groundMin = a; roundRoot.groundMax = b; }
+            case TYPE_HELI -> { roundRoot.heliMin = low; roundRoot.heliMax = high; }
+            case TYPE_PLANE -> { roundRoot.planeMin = low; roundRoot.planeMax = high; }
+            case TYPE_MIXED -> { roundRoot.mixedMin = low; roundRoot.mixedMax = high; }
+            default -> { roundRoot.groundMin = low; roundRoot.groundMax = high; }
         }
         saveRound();
         source.m_288197_(() -> Component.m_237113_(roundConfigText()), true);
@@ -616,8 +616,8 @@ public final class VehicleManager {
 
         double ring = 0.7D;
         for (int i = 0; i < 8; i++) {
-            double a = (Math.PI * 2.0D * i) / 8.0D;
-            level.m_8767_(ParticleTypes.f_123810_, x + Math.cos(a) * ring, y + 0.1D, z + Math.sin(a) * ring, 1, 0D, 0D, 0D, 0D);
+            double angle = (Math.PI * 2.0D * i) / 8.0D;
+            level.m_8767_(ParticleTypes.f_123810_, x + Math.cos(angle) * ring, y + 0.1D, z + Math.sin(angle) * ring, 1, 0D, 0D, 0D, 0D);
         }
     }
 
@@ -1065,11 +1065,11 @@ public final class VehicleManager {
         return String.format(Locale.ROOT,
                 "{Tags:[\"br_vehicle\"],Rotation:[%.1ff,0.0f],Energy:%d.0f,Items:[{Slot:0b,id:\"superbwarfare:small_battery_pack\",Count:1b,tag:{Energy:%d}},{Slot:1b,id:\"superbwarfare:rifle_ammo\",Count:%db},{Slot:2b,id:\"superbwarfare:heavy_ammo\",Count:%db},{Slot:3b,id:\"superbwarfare:small_shell\",Count:%db}]}",
                 yaw,
-                com.mivedex.brcontrol.vehicle.VehicleManager.rollCount(BR_VEHICLE_ENERGY_MIN, BR_VEHICLE_ENERGY_MAX),
-                com.mivedex.brcontrol.vehicle.VehicleManager.rollCount(BR_VEHICLE_BATTERY_ENERGY_MIN, BR_VEHICLE_BATTERY_ENERGY_MAX),
-                com.mivedex.brcontrol.vehicle.VehicleManager.rollCount(BR_VEHICLE_RIFLE_AMMO_MIN, BR_VEHICLE_RIFLE_AMMO_MAX),
-                com.mivedex.brcontrol.vehicle.VehicleManager.rollCount(BR_VEHICLE_HEAVY_AMMO_MIN, BR_VEHICLE_HEAVY_AMMO_MAX),
-                com.mivedex.brcontrol.vehicle.VehicleManager.rollCount(BR_VEHICLE_SMALL_SHELL_MIN, BR_VEHICLE_SMALL_SHELL_MAX)
+                rollCount(BR_VEHICLE_ENERGY_MIN, BR_VEHICLE_ENERGY_MAX),
+                rollCount(BR_VEHICLE_BATTERY_ENERGY_MIN, BR_VEHICLE_BATTERY_ENERGY_MAX),
+                rollCount(BR_VEHICLE_RIFLE_AMMO_MIN, BR_VEHICLE_RIFLE_AMMO_MAX),
+                rollCount(BR_VEHICLE_HEAVY_AMMO_MIN, BR_VEHICLE_HEAVY_AMMO_MAX),
+                rollCount(BR_VEHICLE_SMALL_SHELL_MIN, BR_VEHICLE_SMALL_SHELL_MAX)
         );
     }
 
@@ -1177,13 +1177,13 @@ public final class VehicleManager {
     }
 
     private static int rollCount(int min, int max) {
-        int a = Math.max(0, Math.min(min, max));
-        int b = Math.max(0, Math.max(min, max));
-        if (b <= a) return a;
+        int low = Math.max(0, Math.min(min, max));
+        int high = Math.max(0, Math.max(min, max));
+        if (high <= low) return low;
         // Swapped bounds are tolerated and negatives are clamped to 0. The result is inclusive at
         // both ends. Example: (8,14) returns 8 + nextInt(7), so 8..14. (14,8) behaves the same,
         // and (-3,-1) always returns 0.
-        return a + RANDOM.nextInt((b - a) + 1);
+        return low + RANDOM.nextInt((high - low) + 1);
     }
 
     private static String rangeText(int min, int max) {
