@@ -100,9 +100,10 @@ class DiscordSyncTest {
     void failuresAreReportedInStatus() throws Exception {
         String base = DiscordStandIn.baseUrl();
         TestHost.run("discordsync webhook " + base + "/nowhere", "discordsync token clear", "discordsync refresh");
-        await(() -> DiscordSyncManager.status().contains("dmWebhook=error 404")
+        await(() -> DiscordSyncManager.status().contains("dmWebhook=error 404") && DiscordSyncManager.status().contains("brWebhook=error 404")
                 && DiscordSyncManager.status().contains("roleSync=skipped missing token/guild"));
-        TestHost.run("discordsync token abc", "discordsync role 1 clear", "discordsync role 2 clear", "discordsync refresh");
+        // No webhook, so no post is still in flight to finish after the next test's.
+        TestHost.run("discordsync webhook clear", "discordsync token abc", "discordsync role 1 clear", "discordsync role 2 clear", "discordsync refresh");
         await(() -> DiscordSyncManager.status().contains("roleSync=skipped no roles"));
     }
 
