@@ -156,7 +156,7 @@ public final class ZoneManager {
                     player.m_5661_(Component.m_237113_("Zone moves in " + secondsRemaining + "s").m_130940_(ChatFormatting.YELLOW), true);
                     // Pitch rises as the move nears: 1.05 at 10s, and 1.05 + 9 * 0.02 = 1.23 at
                     // 1s.
-                    player.m_5496_((SoundEvent) SoundEvents.f_12215_.m_203334_(), 0.06F, 1.05F + ((10 - Math.min(10, secondsRemaining)) * 0.02F));
+                    player.m_5496_(SoundEvents.f_12215_.m_203334_(), 0.06F, 1.05F + ((10 - Math.min(10, secondsRemaining)) * 0.02F));
                 }
             }
         }
