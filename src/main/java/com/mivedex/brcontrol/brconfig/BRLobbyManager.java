@@ -396,8 +396,8 @@ public final class BRLobbyManager {
         return team;
     }
 
-    private static String scoreboardTeamName(String sideId) {
-        String safe = sideId == null ? "" : sideId;
+    private static String scoreboardTeamName(String teamId) {
+        String safe = teamId == null ? "" : teamId;
         // Example: hashCode -1 is 4294967295 unsigned, "1Z141Z3" in base 36. Names are at most 15
         // characters, and two ids can map to the same name.
         return SCOREBOARD_PREFIX + Integer.toUnsignedString(safe.hashCode(), 36).toUpperCase(Locale.ROOT);
