@@ -470,17 +470,17 @@ public final class BRPlaneManager {
     }
 
     private static boolean spawnOrAttachSeat(ServerPlayer player, FlightRoute flightRoute, double routeProgress) {
-        Entity existing = ensureSeat(player, flightRoute, routeProgress);
-        if (existing == null) {
+        Entity seat = ensureSeat(player, flightRoute, routeProgress);
+        if (seat == null) {
             return false;
         }
-        positionSeat(existing, player.m_20148_(), flightRoute, routeProgress);
-        if (player.m_20202_() != existing) {
+        positionSeat(seat, player.m_20148_(), flightRoute, routeProgress);
+        if (player.m_20202_() != seat) {
             // The player leaves any other vehicle before mounting the seat.
             if (player.m_20202_() != null) {
                 player.m_8127_();
             }
-            player.m_7998_(existing, true);
+            player.m_7998_(seat, true);
         }
         return true;
     }
