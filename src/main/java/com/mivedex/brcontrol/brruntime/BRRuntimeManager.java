@@ -1053,8 +1053,8 @@ public final class BRRuntimeManager {
                         .thenComparing(entry -> entry.getValue().name.toLowerCase()))
                 .toList();
         for (Map.Entry<UUID, PlayerStats> entry : unresolved) {
-            PlayerStats value = entry.getValue();
-            value.placement = winningSideId == null ? nextPlacement - 1 : nextPlacement++;
+            PlayerStats playerStats = entry.getValue();
+            playerStats.placement = winningSideId == null ? nextPlacement - 1 : nextPlacement++;
         }
 
         long now = server == null ? 0L : server.m_129783_().m_46467_();
