@@ -117,7 +117,7 @@ public class ArenaSavedData extends SavedData {
         return tag;
     }
 
-    // Hub setters/getters
+    // Setters, one per section; each marks its section as set.
     public void setHub(BlockPos pos, String dim, float yaw, float pitch) {
         this.hubPos = pos; this.hubDimension = dim; this.hubYaw = yaw; this.hubPitch = pitch;
         this.hasHub = true; m_77762_();
